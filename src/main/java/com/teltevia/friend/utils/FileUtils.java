@@ -1,0 +1,4 @@
+package com.teltevia.friend.utils;
+
+public class FileUtils {
+}

@@ -1,0 +1,7 @@
+package net.evrivio.sns;
+
+/**
+ * SNS response
+ */
+public class SNSResponse {
+}

@@ -53,8 +53,8 @@ public class BaseActivity extends ActionBarActivity {
             for (Annotation annotation : annotations) {
                 if (annotation instanceof OnClick) {
                     OnClick onClick = (OnClick) annotation;
-                    if (onClick == null || onClick.value().length == 0 || onClick.id().length == 0) {
-                        return;
+                    if (onClick == null || onClick.value().length == 0 && onClick.id().length == 0) {
+                        continue;
                     }
                     for (int i = 0; i < onClick.value().length; i++) {
                         if (onClick.value()[i] != View.NO_ID) {

@@ -82,11 +82,10 @@ public class SNSQuickDialog extends AlertDialog
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // dismiss() fires onDismiss, which runs the cancel path and clears snsType. The pick is
-        // stored only afterwards so that reset does not wipe it. snsCallback therefore gets
-        // done(RESULT_CANCELED) before publish starts.
-        dismiss();
+        // onDismiss is delivered later, from the message queue; the pick is stored first so that it
+        // is not reported as a cancel and stays readable for SNS.onActivityResult.
         snsType = items.get(position);
+        dismiss();
         SNSPlatform platform = SNS.get(snsType);
         // Items come from SNS.getPlatforms, and SNS never removes a platform, so the lookup finds
         // one.
@@ -95,10 +94,9 @@ public class SNSQuickDialog extends AlertDialog
 
     @Override
     public void onClick(View v) {
-        // Also reached on every dismiss, through onDismiss.
+        // onDismiss reports the cancel.
         snsType = null;
         dismiss();
-        snsCallback.done(SNS.RESULT_CANCELED,null,null);
     }
 
     public SNSType getSNSType() {
@@ -111,8 +109,10 @@ public class SNSQuickDialog extends AlertDialog
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Back press and outside touch take the same cancel path as the button.
-        cancel.performClick();
+        // Back press, outside touch and the button end here; a dismiss after a pick is no cancel.
+        if (snsType == null) {
+            snsCallback.done(SNS.RESULT_CANCELED,null,null);
+        }
     }
 
     class PlatformAdapter extends BaseAdapter {

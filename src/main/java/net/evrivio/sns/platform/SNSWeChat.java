@@ -54,7 +54,7 @@ public class SNSWeChat extends SNSPlatform
 		// are given.
 		if(callback != null && feed != null)
 		{
-			callback.setSnsType(toTimeline? SNSType.SNSYiXinCircle: SNSType.SNSWeChat);
+			callback.setSnsType(toTimeline? SNSType.SNSWeChatCircle: SNSType.SNSWeChat);
 			callback.start(feed);
 		}
 		

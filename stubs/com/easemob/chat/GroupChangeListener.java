@@ -1,0 +1,20 @@
+/* Replacement for the chat SDK's GroupChangeListener (in-process, see README). */
+package com.easemob.chat;
+
+public interface GroupChangeListener {
+    void onUserRemoved(String groupId, String groupName);
+
+    void onInvitationReceived(String groupId, String groupName, String inviter, String reason);
+
+    void onInvitationDeclined(String groupId, String invitee, String reason);
+
+    void onInvitationAccpted(String groupId, String inviter, String reason);
+
+    void onGroupDestroy(String groupId, String groupName);
+
+    void onApplicationReceived(String groupId, String groupName, String applyer, String reason);
+
+    void onApplicationAccept(String groupId, String groupName, String accepter);
+
+    void onApplicationDeclined(String groupId, String groupName, String decliner, String reason);
+}

@@ -1,4 +1,4 @@
-/* Replacement for the ActiveAndroid ORM: Models in the app's SQLite database, each table created on first use from its @Column fields (see README). */
+/* Replacement for the ActiveAndroid ORM: Models in the app's SQLite database, each table created on first use from its @Column fields (String, the models' only kind) (see README). */
 package com.activeandroid;
 
 import android.content.ContentValues;
@@ -45,10 +45,7 @@ public final class ActiveAndroid {
                 Model model = constructor.newInstance();
                 model.id = cursor.getLong(cursor.getColumnIndexOrThrow("Id"));
                 for (Field field : columns(type)) {
-                    int index = cursor.getColumnIndexOrThrow(field.getAnnotation(Column.class).name());
-                    if (!cursor.isNull(index)) {
-                        field.set(model, read(cursor, index, field.getType()));
-                    }
+                    field.set(model, cursor.getString(cursor.getColumnIndexOrThrow(field.getAnnotation(Column.class).name())));
                 }
                 @SuppressWarnings("unchecked") T row = (T) model;
                 rows.add(row);
@@ -70,18 +67,7 @@ public final class ActiveAndroid {
         try {
             for (Field field : columns(model.getClass())) {
                 Object value = field.get(model);
-                String name = field.getAnnotation(Column.class).name();
-                if (value == null) {
-                    values.putNull(name);
-                } else if (value instanceof Boolean) {
-                    values.put(name, (Boolean) value ? 1 : 0);
-                } else if (value instanceof Double || value instanceof Float) {
-                    values.put(name, ((Number) value).doubleValue());
-                } else if (value instanceof Number) {
-                    values.put(name, ((Number) value).longValue());
-                } else {
-                    values.put(name, value.toString());
-                }
+                values.put(field.getAnnotation(Column.class).name(), value == null ? null : value.toString());
             }
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
@@ -96,28 +82,6 @@ public final class ActiveAndroid {
 
     static String table(Class<?> type) {
         return type.getAnnotation(Table.class).name();
-    }
-
-    private static Object read(Cursor cursor, int index, Class<?> type) {
-        if (type == boolean.class || type == Boolean.class) {
-            return cursor.getInt(index) != 0;
-        } else if (type == int.class || type == Integer.class) {
-            return cursor.getInt(index);
-        } else if (type == long.class || type == Long.class) {
-            return cursor.getLong(index);
-        } else if (type == double.class || type == Double.class) {
-            return cursor.getDouble(index);
-        } else if (type == float.class || type == Float.class) {
-            return cursor.getFloat(index);
-        }
-        return cursor.getString(index);
-    }
-
-    private static String sqlType(Class<?> type) {
-        if (type == String.class) {
-            return "TEXT";
-        }
-        return type == double.class || type == Double.class || type == float.class || type == Float.class ? "REAL" : "INTEGER";
     }
 
     private static List<Field> columns(Class<?> type) {
@@ -140,7 +104,7 @@ public final class ActiveAndroid {
             StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + table(type)
                     + " (Id INTEGER PRIMARY KEY AUTOINCREMENT");
             for (Field field : columns(type)) {
-                sql.append(", ").append(field.getAnnotation(Column.class).name()).append(' ').append(sqlType(field.getType()));
+                sql.append(", ").append(field.getAnnotation(Column.class).name()).append(" TEXT");
             }
             db.execSQL(sql.append(')').toString());
         }

@@ -69,14 +69,7 @@ public class LocationClient {
         }
         try {
             List<Address> found = new Geocoder(context).getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
-            if (found == null || found.isEmpty()) {
-                return null;
-            }
-            StringBuilder text = new StringBuilder();
-            for (int i = 0; i <= found.get(0).getMaxAddressLineIndex(); i++) {
-                text.append(found.get(0).getAddressLine(i));
-            }
-            return text.toString();
+            return found == null || found.isEmpty() ? null : found.get(0).getAddressLine(0);
         } catch (IOException e) {
             return null;
         }

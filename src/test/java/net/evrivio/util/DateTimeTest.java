@@ -63,7 +63,7 @@ public class DateTimeTest {
         assertEquals(36 * HOUR, DateTime.diffTime(start, end));
         assertEquals(1, DateTime.diffDay(start, end));
         assertEquals(-1, DateTime.diffDay(end, start));
-        assertEquals(1, DateTime.diffYear(new DateTime().setTime(end.getTime() + 400 * 24 * HOUR), end));
+        assertEquals(2, DateTime.diffYear(new DateTime().setTime(end.getTime() + 730 * 24 * HOUR), end));
         assertEquals(0, DateTime.diffYear(start, end));
     }
 }

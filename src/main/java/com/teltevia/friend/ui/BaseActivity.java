@@ -5,9 +5,11 @@ import android.view.MenuItem;
 
 import com.teltevia.friend.utils.UI;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Base of the app's screens: annotation binding (superclass), typed access to the UI.EXTRA_OBJ1/2
- * extras and an up button that finishes the screen.
+ * extras, an up button that finishes the screen, and EventBus subscribers unregistered on destroy.
  */
 public class BaseActivity extends net.evrivio.app.BaseActivity {
 
@@ -29,6 +31,12 @@ public class BaseActivity extends net.evrivio.app.BaseActivity {
 
     public <T> T getExtraObj2(Class<T> clazz) {
         return clazz.cast(getIntent().getExtras().get(UI.EXTRA_OBJ2));
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override

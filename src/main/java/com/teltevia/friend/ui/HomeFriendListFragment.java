@@ -218,7 +218,7 @@ public class HomeFriendListFragment extends BaseFragment
                                     .setTitle(shareText.getContent())
                                     .setThumbImage(thumb)
                                     .setDescription(getString(R.string.app_description))
-                                    .setLink(String.format("http://friend.example/app/%s/%s", User.getCurrentUser().getObjectId(), shareText.getObjectId()));
+                                    .setLink(String.format("http://share.example/app/%s/%s", User.getCurrentUser().getObjectId(), shareText.getObjectId()));
                             SNS.get(SNSType.SNSWeChatCircle).publish(getActivity(), feed, new SNSCallback() {
                                 @Override
                                 public void done(int resultCode, SNSResponse response,

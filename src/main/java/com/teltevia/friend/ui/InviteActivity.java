@@ -2,6 +2,8 @@ package com.teltevia.friend.ui;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +16,8 @@ import android.widget.TextView;
 import com.teltevia.friend.R;
 import com.teltevia.friend.model.User;
 import com.teltevia.friend.model.UserFriend;
+import com.teltevia.friend.ui.loader.FriendLoader;
+import com.teltevia.friend.utils.UI;
 import com.makeramen.RoundedImageView;
 
 import java.util.ArrayList;
@@ -23,7 +27,7 @@ import java.util.List;
  * Lists UserFriend entries, each row carrying an invite button handled by clickInvite.
  */
 public class InviteActivity extends BaseActivity implements
-		AdapterView.OnItemClickListener {
+		AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<List<UserFriend>> {
 	
 	private final String TAG = getClass().getSimpleName();
 	
@@ -52,12 +56,31 @@ public class InviteActivity extends BaseActivity implements
 	}
 	
 	private void initData() {
-		
+		getSupportLoaderManager().initLoader(0, null, this);
+	}
+	
+	@Override
+	public Loader<List<UserFriend>> onCreateLoader(int id, Bundle bundle) {
+		return new FriendLoader(this);
+	}
+	
+	@Override
+	public void onLoadFinished(Loader<List<UserFriend>> loader, List<UserFriend> data) {
+		UI.error(this, ((FriendLoader) loader).getError());
+		items.clear();
+		items.addAll(data);
+		adapter.notifyDataSetChanged();
+	}
+	
+	@Override
+	public void onLoaderReset(Loader<List<UserFriend>> loader) {
 	}
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
+		UserFriend userFriend = items.get(position);
+		UI.startProfileCard(this, userFriend.getFriend(), userFriend);
 	}
 	
 	private View.OnClickListener clickInvite = new View.OnClickListener() {
@@ -67,6 +90,7 @@ public class InviteActivity extends BaseActivity implements
 			// getView stores the row position in the button tag and rewrites it on every bind.
 			int position = (Integer) v.getTag();
 			UserFriend userFriend = items.get(position);
+			UI.startShareFriend(InviteActivity.this);
 		}
 	};
 	

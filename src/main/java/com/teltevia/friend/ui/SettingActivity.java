@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -123,6 +124,7 @@ public class SettingActivity extends BaseActivity {
                 MsgBox.show(SettingActivity.this, getString(R.string.app_exit_confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        ActivityCompat.finishAffinity(SettingActivity.this);
                     }
                 }, null);
             }

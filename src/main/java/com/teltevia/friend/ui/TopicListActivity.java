@@ -174,7 +174,8 @@ public class TopicListActivity extends BaseActivity implements
     public Loader<List<Topic>> onCreateLoader(int id, Bundle bundle) {
         // The swipe spinner shows only for fresh loads. Load-more uses the list footer.
         if(last == null) swipeRefresh.setRefreshing(true);
-        Loader<List<Topic>> loader = new TopicListLoader(this);
+        TopicListLoader loader = new TopicListLoader(this);
+        if(last != null) loader.setSkip(items.size());
         return loader;
     }
 

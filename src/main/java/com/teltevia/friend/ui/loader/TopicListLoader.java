@@ -11,13 +11,12 @@ import com.teltevia.friend.model.Post;
 import com.teltevia.friend.model.Topic;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class TopicListLoader extends AsyncTaskLoader<List<Topic>> {
 	private final String TAG = "TopicLoader";
 
-	private Date last;
+	private int skip;
 	private AVException error;
 
 	public TopicListLoader(Context context) {
@@ -35,9 +34,7 @@ public class TopicListLoader extends AsyncTaskLoader<List<Topic>> {
 		List<Topic> result = new ArrayList<Topic>();
 		AVQuery<Topic> topicQuery = AVObject.getQuery(Topic.class);
 		topicQuery.orderByAscending("position");
-		if (getLast() != null) {
-			topicQuery.whereLessThan("createdAt", getLast());
-		}
+		topicQuery.skip(skip);
 		topicQuery.limit(20);
 		try {
 			result = topicQuery.find();
@@ -66,12 +63,8 @@ public class TopicListLoader extends AsyncTaskLoader<List<Topic>> {
 		return result;
 	}
 
-	public Date getLast() {
-		return last;
-	}
-
-	public void setLast(Date last) {
-		this.last = last;
+	public void setSkip(int skip) {
+		this.skip = skip;
 	}
 
 	public AVException getError() {

@@ -42,6 +42,13 @@ public class FriendLoader extends AsyncTaskLoader<List<UserFriend>> {
         List<UserFriend> data = new ArrayList<UserFriend>();
         AVQuery<UserFriend> query = AVObject.getQuery(UserFriend.class);
 
+        if (filter == UserFriend.Filter.SingleMale) {
+            query.whereEqualTo("sex", User.Sex.Male.value());
+            query.whereEqualTo("is_single", User.Single.YES.value());
+        } else if (filter == UserFriend.Filter.SingleFemale) {
+            query.whereEqualTo("sex", User.Sex.Female.value());
+            query.whereEqualTo("is_single", User.Single.YES.value());
+        }
         query.whereEqualTo("status", User.Status.PERFECT.value());
         query.whereEqualTo("user_obj", User.getCurrentUser());
         query.setLimit(20);

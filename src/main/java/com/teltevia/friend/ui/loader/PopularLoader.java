@@ -36,6 +36,10 @@ public class PopularLoader extends AsyncTaskLoader<List<User>> {
 	@Override
 	public List<User> loadInBackground() {
 		List<User> result = new ArrayList<User>();
+		// The first page holds the whole ranking, so a page after it (lastTime set) is empty.
+		if (lastTime != null) {
+			return result;
+		}
 		AVQuery<User> personQuery = User.getQuery(User.class);
 		// sex must be set before loading, or this line throws.
 		personQuery.whereEqualTo("sex", sex.value());

@@ -1,0 +1,252 @@
+package com.teltevia.friend;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.util.Base64;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVUser;
+import com.teltevia.friend.model.Apply;
+import com.teltevia.friend.model.Dislike;
+import com.teltevia.friend.model.Like;
+import com.teltevia.friend.model.User;
+import com.teltevia.friend.model.UserFriend;
+import com.teltevia.friend.ui.HomeActivity;
+import com.teltevia.friend.ui.HomeFriendLikeFragment;
+import com.teltevia.friend.ui.HomeFriendListFragment;
+import com.teltevia.friend.ui.HomeMyFragment;
+import com.teltevia.friend.ui.MySuggestPageActivity;
+import com.teltevia.friend.ui.PopularActivity;
+import com.teltevia.friend.ui.ProfileCardActivity;
+import com.teltevia.friend.utils.UI;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FriendTest extends AppTest {
+
+    static final byte[] PNG = Base64.decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", 0);
+
+    /** Profile fields with a face file, also as the cloud serves it sized to the screen height. */
+    static Map<String, Object> face(String name) throws Exception {
+        File f = new File(app().getFilesDir(), name + ".png");
+        int h = ((WindowManager) app().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
+        File sized = new File(f.getPath() + "?imageView/1/w/" + h + "/h/" + h + "/q/100/format/png");
+        sized.getParentFile().mkdirs();
+        Files.write(f.toPath(), PNG);
+        Files.write(sized.toPath(), PNG);
+        Map<String, Object> m = new HashMap<>();
+        m.put("face_url", "file://" + f.getPath());
+        return m;
+    }
+
+    static Map<String, Object> fields(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    /** Runs delayed posts (the screens wait 0.5 to 1.2 s before loading or opening). */
+    static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+    }
+
+    static void as(User user) throws Exception {
+        AVUser.logIn(user.getUsername(), "secret1");
+    }
+
+    /** a asks b to be friends and b agrees, both through the client API. */
+    private static void befriend(User a, User b) throws Exception {
+        as(a);
+        Apply apply = saved(new Apply(a, b, 0));
+        as(b);
+        apply.setStatus(1);
+        apply.save();
+        AVUser.logOut();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> List<T> fragments(HomeActivity home, Class<T> cls) {
+        List<T> out = new ArrayList<>();
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) out.add((T) f);
+            List<Fragment> children = f.getChildFragmentManager().getFragments();
+            if (children != null) for (Fragment c : children) if (cls.isInstance(c)) out.add((T) c);
+        }
+        return out;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object o = list.getAdapter().getItem(i);
+            User u = o instanceof User ? (User) o : o instanceof UserFriend ? ((UserFriend) o).getFriend()
+                    : ((Like) o).getUser().isSelf() ? ((Like) o).getLikeUser() : ((Like) o).getUser();
+            out.add(u.getName());
+        }
+        return out;
+    }
+
+    private static void waitNames(ListView list, String... expected) {
+        waitFor(() -> names(list).equals(Arrays.asList(expected)));
+    }
+
+    /** Scrolls the list to its end the way a finger would, so it asks for more. */
+    private static void loadMore(AbsListView list) {
+        AbsListView.OnScrollListener l = (AbsListView.OnScrollListener) list;
+        int n = list.getAdapter().getCount();
+        l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        l.onScroll(list, n - 1, 1, n);
+        l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        later();
+    }
+
+    /** Taps row i and returns the name of the user on the started profile card. */
+    static String openProfile(Activity from, ListView list, int i) {
+        list.performItemClick(null, i, i);
+        later();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(ProfileCardActivity.class.getName(), intent.getComponent().getClassName());
+        return ((User) intent.getParcelableExtra(UI.EXTRA_OBJ1)).getName();
+    }
+
+    @Test
+    public void browseLikeAndPassSuggestions() throws Exception {
+        Map<String, User> women = new HashMap<>();
+        for (String n : new String[]{"甲", "乙", "丙"}) women.put(n, member("1380000002" + women.size(), n, User.Sex.Female, face(n)));
+        User me = member("13800000001", "小明", User.Sex.Male, null);
+        HomeActivity home = signIn("13800000001");
+        View page = home.findViewById(R.id.person).getRootView();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            waitFor(() -> !shown.contains(text(page, R.id.name)) && !text(page, R.id.name).isEmpty());
+            shown.add(text(page, R.id.name));
+            if (i == 0) {
+                page.findViewById(R.id.big_face).performClick();
+                assertEquals(shown.get(0), ((User) shadowOf(home).getNextStartedActivity().getParcelableExtra(UI.EXTRA_OBJ1)).getName());
+                // liked already from another device: the duplicate (137) counts as done
+                saved(new Like(me, women.get(shown.get(0))));
+            }
+            page.findViewById(i == 1 ? R.id.dislike : R.id.like).performClick();
+        }
+        waitFor(() -> ((ViewSwitcher) page.findViewById(R.id.switcher)).getDisplayedChild() == 1);
+        assertEquals(2, AVObject.getQuery(Like.class).whereEqualTo("user", me).count());
+        assertEquals(shown.get(1), AVObject.getQuery(Dislike.class).include("dislike_user").find().get(0).getAVUser("dislike_user", User.class).getName());
+        page.findViewById(R.id.like).performClick();
+        assertEquals(app().getString(R.string.crop__wait), ShadowToast.getTextOfLatestToast());
+        page.findViewById(R.id.check_ilike).performClick();
+        idle();
+        for (HomeFriendLikeFragment f : fragments(home, HomeFriendLikeFragment.class)) assertEquals(f.isILike(), f.isVisible());
+    }
+
+    @Test
+    public void friendListFiltersPagesAndRefreshes() throws Exception {
+        User me = member("13800000001", "小明", User.Sex.Male, null);
+        befriend(member("13800000002", "单身汉", User.Sex.Male, null), me);
+        befriend(member("13800000003", "已婚", User.Sex.Female, fields("is_single", 0)), me);
+        for (int i = 10; i < 30; i++) befriend(member("138000000" + i, "友" + i, User.Sex.Female, null), me);
+        HomeActivity home = signIn("13800000001");
+        shadowOf(home).clickMenuItem(R.id.friend_list);
+        HomeFriendListFragment fragment = fragments(home, HomeFriendListFragment.class).get(0);
+        ListView list = (ListView) fragment.getView().findViewById(R.id.listview_more);
+        waitFor(() -> names(list).size() == 20);
+        assertEquals("友29", names(list).get(0));
+        loadMore(list);
+        waitFor(() -> names(list).size() == 22);
+        assertEquals(Arrays.asList("友10", "已婚", "单身汉"), names(list).subList(19, 22));
+        fragment.onRefresh();
+        later();
+        waitFor(() -> names(list).size() == 20);
+        shadowOf(home).clickMenuItem(R.id.filter_single_male);
+        waitNames(list, "单身汉");
+        assertEquals("单身汉", openProfile(home, list, 0));
+    }
+
+    @Test
+    public void likeListsBothWays() throws Exception {
+        User me = member("13800000001", "小明", User.Sex.Male, null);
+        User she = member("13800000002", "她", User.Sex.Female, null);
+        User fan = member("13800000003", "粉丝", User.Sex.Female, null);
+        as(fan);
+        saved(new Like(fan, me));
+        as(me);
+        saved(new Like(me, she));
+        AVUser.logOut();
+        HomeActivity home = signIn("13800000001");
+        for (HomeFriendLikeFragment f : fragments(home, HomeFriendLikeFragment.class)) {
+            shadowOf(home).clickMenuItem(f.isILike() ? R.id.friend_i_like : R.id.friend_like_me);
+            ListView list = (ListView) f.getView().findViewById(R.id.listview_more);
+            String other = f.isILike() ? "她" : "粉丝";
+            waitNames(list, other);
+            assertEquals(other, openProfile(home, list, 0));
+        }
+    }
+
+    @Test
+    public void mySuggestionCardCountsLikes() throws Exception {
+        User me = member("13800000001", "小明", User.Sex.Male, face("me"));
+        for (int i = 2; i < 4; i++) {
+            User fan = member("1380000000" + i, "粉丝" + i, User.Sex.Female, null);
+            as(fan);
+            saved(new Like(fan, me));
+        }
+        AVUser.logOut();
+        HomeActivity home = signIn("13800000001");
+        home.findViewById(R.id.tab_my).performClick();
+        idle();
+        fragments(home, HomeMyFragment.class).get(0).getView().findViewById(R.id.face).performClick();
+        MySuggestPageActivity page = next(home, MySuggestPageActivity.class);
+        waitFor(() -> page.findViewById(R.id.person).getVisibility() == View.VISIBLE);
+        assertEquals("小明", text(page.getWindow().getDecorView(), R.id.name));
+        assertEquals(page.getString(R.string.like_him, 2), text(page.getWindow().getDecorView(), R.id.like_him));
+    }
+
+    @Test
+    public void popularityRankingLoadsMoreWithoutRepeats() throws Exception {
+        member("13800000002", "二姐", User.Sex.Female, fields("score", 50));
+        member("13800000003", "大姐", User.Sex.Female, fields("score", 80));
+        member("13800000004", "有主", User.Sex.Female, fields("score", 90, "is_single", 0));
+        member("13800000005", "未完善", User.Sex.Female, fields("score", 95, "status", 1));
+        member("13800000006", "大哥", User.Sex.Male, fields("score", 99));
+        member("13800000001", "小明", User.Sex.Male, null);
+        HomeActivity home = signIn("13800000001");
+        home.findViewById(R.id.tab_discovery).performClick();
+        idle();
+        home.findViewById(R.id.popular).performClick();
+        PopularActivity popular = next(home, PopularActivity.class);
+        ListView list = (ListView) popular.findViewById(R.id.listview_more);
+        waitNames(list, "大姐", "二姐");
+        loadMore(list);
+        waitFor(() -> !popular.getSupportLoaderManager().hasRunningLoaders());
+        assertEquals(Arrays.asList("大姐", "二姐"), names(list));
+        popular.onNavigationItemSelected(1, 1);
+        waitNames(list, "大哥", "小明");
+        assertEquals("大哥", openProfile(popular, list, 0));
+    }
+}

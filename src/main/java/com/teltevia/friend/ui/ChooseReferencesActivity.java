@@ -3,6 +3,8 @@ package com.teltevia.friend.ui;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import com.teltevia.friend.R;
 import com.teltevia.friend.model.User;
 import com.teltevia.friend.model.UserFriend;
 import com.teltevia.friend.model.UserMatch;
+import com.teltevia.friend.ui.loader.MatchFriendLoader;
 import com.teltevia.friend.utils.StringUtils;
 import com.teltevia.friend.utils.UI;
 import com.makeramen.RoundedImageView;
@@ -59,6 +62,23 @@ public class ChooseReferencesActivity extends BaseActivity {
 
 	private void initData() {
 		likeUser = getExtraObj1(User.class);
+		// Direct friends are the ones who can introduce the current user.
+		getSupportLoaderManager().initLoader(244, null, new LoaderManager.LoaderCallbacks<List<UserFriend>>() {
+			public Loader<List<UserFriend>> onCreateLoader(int id, Bundle args) {
+				return new MatchFriendLoader(ChooseReferencesActivity.this);
+			}
+
+			public void onLoadFinished(Loader<List<UserFriend>> loader, List<UserFriend> data) {
+				items.clear();
+				for (UserFriend f : data) {
+					if (f.isOnce()) items.add(f);
+				}
+				adapter.notifyDataSetChanged();
+			}
+
+			public void onLoaderReset(Loader<List<UserFriend>> loader) {
+			}
+		});
 	}
 
 	/**

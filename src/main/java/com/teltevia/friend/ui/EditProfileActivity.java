@@ -375,9 +375,8 @@ public class EditProfileActivity extends BaseActivity implements View.OnLongClic
                             UserPhoto userPhoto = (UserPhoto) v.getTag();
                             userPhoto.setIsFace(true);
                             for (int i = 0; i < userPhotos.size(); i++) {
-                                // Photos are matched by objectId; every other photo loses the face
-                                // flag.
-                                if (!userPhoto.getObjectId().equals(userPhotos.get(i).getObjectId())) {
+                                // Every other photo, saved or not, loses the face flag.
+                                if (userPhoto != userPhotos.get(i)) {
                                     userPhotos.get(i).setIsFace(false);
                                 }
                             }
@@ -570,7 +569,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnLongClic
 
     @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-        DateTime date = new DateTime(year, monthOfYear - 1, dayOfMonth);
+        DateTime date = new DateTime(year, monthOfYear + 1, dayOfMonth);
         // The birthday is kept in the tag as a yyyyMMdd string. Clearing the error removes the
         // message left by save validation.
         age.setTag(date.toYyyyMMdd());

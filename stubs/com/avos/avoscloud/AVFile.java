@@ -1,5 +1,5 @@
-/* Replacement for the cloud SDK's AVFile: saving copies the bytes into the app's files directory
- * and the URLs are local file:// URLs (in-process stand-in, see Server). */
+/* Replacement for the cloud SDK's AVFile: saving copies the bytes into the app's files directory,
+ * served by AVFileProvider at content:// URLs (in-process stand-in, see Server). */
 package com.avos.avoscloud;
 
 import java.io.File;

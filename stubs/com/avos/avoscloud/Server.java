@@ -477,7 +477,7 @@ final class Server {
         } catch (IOException e) {
             throw new AVException(AVException.UNKNOWN, e.toString());
         }
-        return "file://" + dest.getAbsolutePath();
+        return AVFileProvider.url(ctx, dest);
     }
 
     static synchronized void updatePassword(String userId, String oldPassword, String newPassword) throws AVException {

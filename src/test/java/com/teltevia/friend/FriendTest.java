@@ -1,20 +1,21 @@
 package com.teltevia.friend;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.SaveCallback;
 import com.teltevia.friend.model.Apply;
 import com.teltevia.friend.model.Dislike;
 import com.teltevia.friend.model.Like;
@@ -50,15 +51,20 @@ public class FriendTest extends AppTest {
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", 0);
 
     /** Profile fields with a face file, also as the cloud serves it sized to the screen height. */
+    /** A face uploaded through the cloud's file service, as the member's own profile edit does. */
     static Map<String, Object> face(String name) throws Exception {
         File f = new File(app().getFilesDir(), name + ".png");
-        int h = ((WindowManager) app().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
-        File sized = new File(f.getPath() + "?imageView/1/w/" + h + "/h/" + h + "/q/100/format/png");
-        sized.getParentFile().mkdirs();
         Files.write(f.toPath(), PNG);
-        Files.write(sized.toPath(), PNG);
+        AVFile file = AVFile.withAbsoluteLocalPath(name + ".png", f.getPath());
+        boolean[] done = {false};
+        file.saveInBackground(new SaveCallback() {
+            public void done(AVException e) {
+                done[0] = true;
+            }
+        }, null);
+        waitFor(() -> done[0]);
         Map<String, Object> m = new HashMap<>();
-        m.put("face_url", "file://" + f.getPath());
+        m.put("face_url", file.getUrl());
         return m;
     }
 

@@ -158,7 +158,7 @@ public class TopicTest extends AppTest {
         Post saved = AVObject.getQuery(Post.class).find().get(0);
         assertEquals("海边", saved.getContent());
         assertTrue(saved.isAnonymity());
-        assertTrue(saved.getImageUrl().startsWith("file://"));
+        assertTrue(saved.getImageUrl().startsWith("content://"));
         ListView fresh = page(posts, 0);
         waitFor(() -> fresh.getCount() == 1);
         assertEquals(app().getString(R.string.anonymity_user), text(row(fresh, 0), R.id.name));

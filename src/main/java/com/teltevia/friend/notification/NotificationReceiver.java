@@ -118,15 +118,13 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                     }
                     stackBuilder.addNextIntent(targetIntent);
-                    // Request code 0 with FLAG_UPDATE_CURRENT means notifications opening the same
-                    // activity share one PendingIntent. An older notification then opens with the
-                    // extras of the latest push.
-                    PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                    // A random id keeps each push as its own notification instead of replacing the
+                    // last one; as the request code it also gives each its own PendingIntent and extras.
+                    int id = new Random().nextInt();
+                    PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT);
                     mBuilder.setContentIntent(resultPendingIntent);
                     NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    // A random id keeps each push as its own notification instead of replacing the
-                    // last one.
-                    mNotificationManager.notify(new Random().nextInt(), mBuilder.build());
+                    mNotificationManager.notify(id, mBuilder.build());
                 }
             }
         } catch (NullPointerException e) {

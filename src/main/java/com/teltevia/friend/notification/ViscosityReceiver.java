@@ -44,7 +44,7 @@ public class ViscosityReceiver extends BroadcastReceiver {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             Intent targetIntent = new Intent(context, HomeActivity.class);
             targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            targetIntent.putExtras(intent.getExtras());
+            targetIntent.putExtras(intent);
             stackBuilder.addParentStack(HomeActivity.class);
             stackBuilder.addNextIntent(targetIntent);
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -93,8 +93,11 @@ public class MessageDialogActivity extends BaseActivity implements DialogInterfa
     public void onClick(View v) {
         if (d != null) {
             d.dismiss();
-            // Numbers 0 to 2 select a message-center tab. A "comment" type, or any unlisted type,
-            // only closes the dialog.
+            // Numbers 0 to 2 select a message-center tab. A "comment" type, any unlisted type, or
+            // a payload without one only closes the dialog.
+            if (type == null) {
+                return;
+            }
             if (type.equals("add_friend")) {// 添加好友
                 UI.startMessageCenter(this, 0);
             } else if (type.equals("say_hi")) {// 招呼好友

@@ -306,11 +306,12 @@ public class TopicPostDetailActivity extends BaseActivity implements
 							if(fetchedPost == null){
 								UI.makeToast(TopicPostDetailActivity.this, R.string.data_not_found);
 							}else{
-								// Replaces whatever came through the intent extras and redraws the
-								// header.
+								// Replaces whatever came through the intent extras, redraws the
+								// header and loads the post's comments.
 								post = fetchedPost;
 								topic = fetchedPost.getTopic();
 								bindView();
+								getSupportLoaderManager().restartLoader(LOADER_ID_POST_COMMENT, null, TopicPostDetailActivity.this);
 							}
 						}
 					}

@@ -42,11 +42,11 @@ public class AnonymousNightChatActivity extends BaseActivity implements View.OnC
 	@Override
 	public void onClick(View v) {
 		// Each click asks for a random user and opens a night chat with the first user returned.
-		// The chat opens only when UI.error reports no failure.
+		// The chat opens only when UI.error reports no failure and a user was found.
 		User.random(new FindCallback<User>() {
 			@Override
 			public void done(List<User> users, AVException e) {
-				if (!UI.error(AnonymousNightChatActivity.this, e)) {
+				if (!UI.error(AnonymousNightChatActivity.this, e) && !users.isEmpty()) {
 					UI.startNightChat(AnonymousNightChatActivity.this, users.get(0));
 				}
 			}

@@ -117,8 +117,8 @@ public class EMChatServer {
         }
     }
 
-    /** reader has read message msgId that from sent: marks from's copy acked. */
-    static synchronized void ack(String reader, String from, String msgId) {
+    /** reader has read message msgId that from sent: marks from's copy acked (also what another client does). */
+    public static synchronized void ack(String reader, String from, String msgId) {
         EMMessage sent = conversation(from, reader).getMessage(msgId);
         if (sent != null) {
             sent.isAcked = true;

@@ -34,12 +34,6 @@ public class AVObject {
         return new AVQuery<>(Server.classNameOf(cls), cls);
     }
 
-    public static void saveAll(List<? extends AVObject> objects) throws AVException {
-        for (AVObject o : objects) {
-            o.save();
-        }
-    }
-
     public String getObjectId() {
         return objectId;
     }
@@ -50,10 +44,6 @@ public class AVObject {
 
     public Date getCreatedAt() {
         return createdAt;
-    }
-
-    public Date getUpdatedAt() {
-        return updatedAt;
     }
 
     public void setFetchWhenSave(boolean fetchWhenSave) {
@@ -91,21 +81,6 @@ public class AVObject {
     public long getLong(String key) {
         Object v = data.get(key);
         return v instanceof Number ? ((Number) v).longValue() : 0;
-    }
-
-    public boolean getBoolean(String key) {
-        return Boolean.TRUE.equals(data.get(key));
-    }
-
-    public Date getDate(String key) {
-        Object v = data.get(key);
-        return v instanceof Date ? (Date) v : null;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> List<T> getList(String key) {
-        Object v = data.get(key);
-        return v instanceof List ? (List<T>) v : null;
     }
 
     /** A stored list (also a put fastjson JSONArray) is returned as an org.json JSONArray. */
@@ -171,15 +146,6 @@ public class AVObject {
             save();
             return null;
         }, callback == null ? null : (r, e) -> callback.done(e));
-    }
-
-    public void fetch() throws AVException {
-        Map<String, Object> row = Server.get(className, objectId);
-        if (row == null) {
-            throw new AVException(AVException.OBJECT_NOT_FOUND, "Object is not found.");
-        }
-        data.clear();
-        apply(row);
     }
 
     public void delete() throws AVException {

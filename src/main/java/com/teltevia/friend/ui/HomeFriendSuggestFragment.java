@@ -201,6 +201,7 @@ public class HomeFriendSuggestFragment extends BaseFragment implements View.OnCl
 			return;
 		}
 
+		final Suggest shown = suggest;
 		final User user = suggest.getSuggestUser();
 		String startupImaeUrl = suggest.getSuggestUser().getFaceUrl();
 
@@ -255,9 +256,10 @@ public class HomeFriendSuggestFragment extends BaseFragment implements View.OnCl
 
 						person.setVisibility(View.VISIBLE);
 						try {
-							// The head is removed only after a successful load. After a failed or
-							// cancelled load the same suggestion stays at index 0.
-							suggestList.remove(0);
+							// The shown suggestion is removed only after a successful load. After a
+							// failed or cancelled load it stays at index 0; a load that a reload
+							// has overtaken removes nothing.
+							suggestList.remove(shown);
 						} catch (Exception e) {
 							// do nothing
 						}

@@ -256,10 +256,15 @@ public class HomeFriendSuggestFragment extends BaseFragment implements View.OnCl
 
 						person.setVisibility(View.VISIBLE);
 						try {
-							// The shown suggestion is removed only after a successful load. After a
-							// failed or cancelled load it stays at index 0; a load that a reload
-							// has overtaken removes nothing.
-							suggestList.remove(shown);
+							// The shown suggestion is removed only after a successful load; after a
+							// failed or cancelled load it stays at index 0. It is found by id, as a
+							// reload since it was shown holds other copies of the same rows.
+							for (int i = 0; i < suggestList.size(); i++) {
+								if (suggestList.get(i).getObjectId().equals(shown.getObjectId())) {
+									suggestList.remove(i);
+									break;
+								}
+							}
 						} catch (Exception e) {
 							// do nothing
 						}

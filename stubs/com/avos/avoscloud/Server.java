@@ -564,19 +564,38 @@ final class Server {
         }
     }
 
+    /** A direct friend (degrees 1); each side's other direct friends become friends of a friend (2). */
     private static void friend(String user, String friend) {
         if (user == null || friend == null || table("_User").get(friend) == null) {
             return;
         }
+        link(user, friend, 1);
+        for (Map<String, Object> r : new ArrayList<>(table("UserFriend").values())) {
+            if (num(r.get("degrees")) == 1) {
+                if (friend.equals(id(r, "user_obj"))) {
+                    link(user, id(r, "friend_obj"), 2);
+                }
+                if (user.equals(id(r, "friend_obj"))) {
+                    link(id(r, "user_obj"), friend, 2);
+                }
+            }
+        }
+    }
+
+    private static void link(String user, String friend, int degrees) {
+        if (user.equals(friend) || table("_User").get(friend) == null) {
+            return;
+        }
         for (Map<String, Object> r : table("UserFriend").values()) {
             if (user.equals(id(r, "user_obj")) && friend.equals(id(r, "friend_obj"))) {
+                r.put("degrees", Math.min(num(r.get("degrees")), degrees));
                 return;
             }
         }
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("user_obj", pointer("_User", user));
         r.put("friend_obj", pointer("_User", friend));
-        r.put("degrees", 1);
+        r.put("degrees", degrees);
         copyFriendFields(table("_User").get(friend), r);
         insert("UserFriend", null, r);
     }

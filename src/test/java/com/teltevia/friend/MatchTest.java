@@ -83,11 +83,6 @@ public class MatchTest extends ProfileSteps {
         members();
         befriend(me, red);
         befriend(red, lan);
-        // The server's friend-of-a-friend row (the replacement writes only direct friends).
-        UserFriend second = new UserFriend(me, lan);
-        second.setDegrees(2);
-        second.put("status", User.Status.PERFECT.value());
-        saved(second);
         ProfileCardActivity card = friendCard("小兰");
         view(card, R.id.match).performClick();
         ChooseReferencesActivity choose = next(card, ChooseReferencesActivity.class);

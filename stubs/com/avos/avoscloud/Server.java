@@ -522,7 +522,14 @@ final class Server {
                 }
                 break;
             case "UserMatch":
-                if (created) {
+                if (created && num(row.get("match_type")) == 2) {
+                    // A request: the chosen friend is asked to introduce the asker.
+                    Map<String, Object> ask = row("user_obj", id(row, "user_obj"), null, null);
+                    ask.put("match_obj", pointer("UserMatch", (String) row.get("objectId")));
+                    insert("UserAsk", null, ask);
+                    push(id(row, "friend_obj"), id(row, "user_obj"), "match_ask",
+                            name(row, "user_obj") + " 请你介绍 " + name(row, "to_friend_obj"), "ask_id", ask.get("objectId"));
+                } else if (created) {
                     String alert = name(row, "user_obj") + " 为你配对了一位朋友";
                     push(id(row, "friend_obj"), id(row, "user_obj"), "match", alert, null, null);
                     push(id(row, "to_friend_obj"), id(row, "user_obj"), "match", alert, null, null);
@@ -530,16 +537,22 @@ final class Server {
                 break;
             case "PostComment":
                 if (created) {
+                    count("Post", id(row, "post"), "comment_count");
                     push(id(row, "post_user"), id(row, "user"), "post_comment", "你的话题有了新回复", "post_id", id(row, "post"));
                 }
                 break;
             case "Like":
                 if (created) {
+                    count("_User", id(row, "like_user"), "like_count");
+                    unsuggest(id(row, "user"), id(row, "like_user"));
                     push(id(row, "like_user"), id(row, "user"), "like_me", "有人喜欢了你", null, null);
                 }
                 break;
             case "UserTag":
                 if (created) {
+                    if (row.get("name") != null && !"".equals(row.get("name"))) {
+                        count("_User", id(row, "friend_obj"), "evaluate_count");
+                    }
                     push(id(row, "friend_obj"), id(row, "user_obj"), "comment", name(row, "user_obj") + " 评价了你", "summary", row.get("name"));
                 }
                 break;
@@ -552,6 +565,19 @@ final class Server {
                 break;
             default:
         }
+    }
+
+    /** Adds 1 to a counter that only the server writes. */
+    private static void count(String cls, String id, String key) {
+        Map<String, Object> r = table(cls).get(id);
+        if (r != null) {
+            r.put(key, num(r.get(key)) + 1);
+        }
+    }
+
+    /** A like or a dislike answers the suggestion: the user is not suggested the other again. */
+    private static void unsuggest(String user, String other) {
+        table("Suggest").values().removeIf(r -> user.equals(id(r, "user")) && other.equals(id(r, "suggest_user")));
     }
 
     private static void copyFriendFields(Map<String, Object> user, Map<String, Object> userFriend) {
@@ -654,7 +680,7 @@ final class Server {
         } else if (name.equals("dislike")) {
             String uid = (String) params.get("objectId");
             insert("Dislike", null, row("user", me, "dislike_user", uid));
-            table("Suggest").values().removeIf(r -> me.equals(id(r, "user")) && uid.equals(id(r, "suggest_user")));
+            unsuggest(me, uid);
         } else if (name.equals("post_like")) {
             Map<String, Object> post = table("Post").get(params.get("post_id"));
             if (post == null) {

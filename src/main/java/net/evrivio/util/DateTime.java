@@ -1,6 +1,6 @@
 package net.evrivio.util;
 
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -22,7 +22,7 @@ public class DateTime
 	private Calendar calendar = Calendar.getInstance();
 	
 	/**
-	 * valueOf tries these in order and keeps the first one that parses.
+	 * valueOf tries these in order and keeps the first one that reads the whole string.
 	 */
 	private final static SimpleDateFormat[] ACCEPTED_TIMESTAMP_FORMATS = new SimpleDateFormat[] {
 		new SimpleDateFormat("yyyy-MM-dd"),
@@ -279,13 +279,14 @@ public class DateTime
 		
 		for(SimpleDateFormat dateFormat : ACCEPTED_TIMESTAMP_FORMATS)
 		{
-			try
+			// A pattern that fails, or leaves part of the string unread, moves on to the next
+			// pattern. If no pattern reads the whole string, null is returned.
+			ParsePosition position = new ParsePosition(0);
+			Date parsed = dateFormat.parse(timeStr, position);
+			if(parsed != null && position.getIndex() == timeStr.length())
 			{
-				// A ParseException moves on to the next pattern. If no pattern parses, null is
-				// returned.
-				date = new DateTime(dateFormat.parse(timeStr));
+				date = new DateTime(parsed);
 			}
-			catch(ParseException ex) {}
 			
 			if(date != null)
 			{

@@ -130,6 +130,10 @@ public class AccountTest extends AppTest {
         assertTrue(edit.isFinishing());
         assertEquals(app().getString(R.string.edit_password_success), ShadowToast.getTextOfLatestToast());
         assertEquals("13800000001", AVUser.logIn("13800000001", "secret2").getUsername());
+        // The next start signs in again with the new password.
+        StartActivity again = start();
+        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        next(again, HomeActivity.class);
     }
 
     @Test

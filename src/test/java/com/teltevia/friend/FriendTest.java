@@ -31,6 +31,7 @@ import com.teltevia.friend.ui.ProfileCardActivity;
 import com.teltevia.friend.utils.UI;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -147,12 +148,17 @@ public class FriendTest extends AppTest {
         Map<String, User> women = new HashMap<>();
         for (String n : new String[]{"甲", "乙", "丙"}) women.put(n, member("1380000002" + women.size(), n, User.Sex.Female, face(n)));
         User me = member("13800000001", "小明", User.Sex.Male, null);
+        User fan = member("13800000009", "粉丝", User.Sex.Male, null);
+        as(fan);
+        saved(new Like(fan, women.get("甲")));
+        AVUser.logOut();
         HomeActivity home = signIn("13800000001");
         View page = home.findViewById(R.id.person).getRootView();
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             waitFor(() -> !shown.contains(text(page, R.id.name)) && !text(page, R.id.name).isEmpty());
             shown.add(text(page, R.id.name));
+            assertEquals(app().getString(R.string.like_him, shown.get(i).equals("甲") ? 1 : 0), text(page, R.id.like_him));
             if (i == 0) {
                 page.findViewById(R.id.big_face).performClick();
                 assertEquals(shown.get(0), ((User) shadowOf(home).getNextStartedActivity().getParcelableExtra(UI.EXTRA_OBJ1)).getName());
@@ -166,6 +172,9 @@ public class FriendTest extends AppTest {
         assertEquals(shown.get(1), AVObject.getQuery(Dislike.class).include("dislike_user").find().get(0).getAVUser("dislike_user", User.class).getName());
         page.findViewById(R.id.like).performClick();
         assertEquals(app().getString(R.string.crop__wait), ShadowToast.getTextOfLatestToast());
+        // Home created again suggests none of them: liked and passed people leave the list.
+        View again = Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.switcher);
+        waitFor(() -> ((ViewSwitcher) again).getDisplayedChild() == 1);
         page.findViewById(R.id.check_ilike).performClick();
         idle();
         for (HomeFriendLikeFragment f : fragments(home, HomeFriendLikeFragment.class)) assertEquals(f.isILike(), f.isVisible());

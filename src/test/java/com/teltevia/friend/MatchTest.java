@@ -1,11 +1,14 @@
 package com.teltevia.friend;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
+import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.PushService;
 import com.easemob.chat.EMGroupManager;
 import com.teltevia.friend.model.*;
 import com.teltevia.friend.ui.*;
@@ -15,6 +18,8 @@ import net.evrivio.sns.SNSType;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,12 +82,16 @@ public class MatchTest extends ProfileSteps {
         assertTrue(rows(UserMatch.class).isEmpty() && rows(UserTag.class).isEmpty());
     }
 
-    /** 小兰 is a friend of my friend 小红; the request (empty message refused) names 小红 as the go-between. */
+    /**
+     * 小兰 is a friend of my friend 小红; the request (empty message refused) names 小红 as the
+     * go-between, and its push opens the ask on her phone, where she answers.
+     */
     @Test
     public void askAFriendToIntroduceMe() throws Exception {
         members();
         befriend(me, red);
         befriend(red, lan);
+        PushService.subscribe(app(), red.getObjectId(), HomeActivity.class);
         ProfileCardActivity card = friendCard("小兰");
         view(card, R.id.match).performClick();
         ChooseReferencesActivity choose = next(card, ChooseReferencesActivity.class);
@@ -101,20 +110,11 @@ public class MatchTest extends ProfileSteps {
         assertEquals(UserMatch.MatchType.Request, saved.getMatchType());
         assertEquals(red.getObjectId(), saved.getFriend().getObjectId());
         assertEquals(lan.getObjectId(), saved.getToFriend().getObjectId());
-    }
 
-    /** No route reaches the screen: it is opened as the push SDK would, with ask_id in the data. */
-    @Test
-    public void answerAMatchAsk() throws Exception {
-        members();
-        UserAsk ask = new UserAsk();
-        ask.put("user_obj", me);
-        ask.setUserMatch(saved(new UserMatch(me, red, lan, UserMatch.MatchType.Request, "帮我介绍小兰")));
-        saved(ask);
-        signIn("13800000002");
-        Intent push = new Intent(app(), MatchAskActivity.class)
-                .putExtra("com.avos.avoscloud.Data", "{\"ask_id\":\"" + ask.getObjectId() + "\"}");
-        Activity answer = Robolectric.buildActivity(MatchAskActivity.class, push).setup().get();
+        List<Notification> pushes = NotifyTest.notifications();
+        Intent[] opens = shadowOf(pushes.get(pushes.size() - 1).contentIntent).getSavedIntents();
+        AVUser.logIn("13800000002", "secret1");
+        Activity answer = Robolectric.buildActivity(MatchAskActivity.class, opens[opens.length - 1]).setup().get();
         waitFor(() -> "小明".equals(text(view(answer, R.id.name))));
         assertEquals("帮我介绍小兰", text(view(answer, R.id.message_from)));
         view(answer, R.id.reject).performClick();

@@ -29,8 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MyProfileTest extends ProfileSteps {
 
     /** Home -> My tab -> edit. */
-    private static EditProfileActivity editProfile() {
-        HomeActivity home = signIn("13800000001");
+    private static EditProfileActivity editProfile(HomeActivity home) {
         view(home, R.id.tab_my).performClick();
         idle();
         page(home, HomeMyFragment.class, R.id.edit).performClick();
@@ -79,7 +78,9 @@ public class MyProfileTest extends ProfileSteps {
         AdapterView<?> list = (AdapterView<?>) view(evaluations, R.id.listview);
         waitFor(() -> list.getCount() == 1);
         list.performItemClick(null, 0, 0);
-        assertEquals("小明", next(evaluations, ProfileCardActivity.class).getSupportActionBar().getTitle());
+        ProfileCardActivity author = next(evaluations, ProfileCardActivity.class);
+        assertEquals("小明", author.getSupportActionBar().getTitle());
+        assertEquals(string(R.string.my_evaluate) + "(1)", text(view(author, R.id.evaluate_title)));
 
         view(home, R.id.tab_my).performClick();
         waitFor(() -> page(home, HomeMyEvaluateFragment.class, R.id.listview) != null);
@@ -106,7 +107,8 @@ public class MyProfileTest extends ProfileSteps {
     public void editProfileAndAlbum() throws Exception {
         members();
         UserPhoto old = photo(me, true);
-        EditProfileActivity edit = editProfile();
+        HomeActivity home = signIn("13800000001");
+        EditProfileActivity edit = editProfile(home);
         ViewGroup album = (ViewGroup) view(edit, R.id.album);
         waitFor(() -> album.getChildCount() == 2);
         addPhoto(edit);
@@ -114,9 +116,14 @@ public class MyProfileTest extends ProfileSteps {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         view(edit, R.id.age).performClick();
         pickBirthday();
+        ((EditText) view(edit, R.id.company)).setText("某公司");
         shadowOf(edit).clickMenuItem(R.id.sure);
         waitFor(edit::isFinishing);
         assertEquals(string(R.string.save_success), toast());
+        // Back on the My tab, the fields that were empty show their new texts.
+        assertEquals(View.VISIBLE, page(home, HomeMyFragment.class, R.id.age).getVisibility());
+        assertEquals("某公司", text(page(home, HomeMyFragment.class, R.id.company)));
+        assertEquals(View.VISIBLE, page(home, HomeMyFragment.class, R.id.company).getVisibility());
         User saved = AVObject.getQuery(User.class).get(me.getObjectId());
         assertEquals("1990-05-15", saved.getBirthday());
         assertEquals(User.Status.PERFECT, saved.getStatus());
@@ -129,7 +136,7 @@ public class MyProfileTest extends ProfileSteps {
     @Test
     public void editProfileChecks() throws Exception {
         members();
-        EditProfileActivity edit = editProfile();
+        EditProfileActivity edit = editProfile(signIn("13800000001"));
         shadowOf(edit).clickMenuItem(R.id.sure);
         assertEquals(string(R.string.face_required), toast());
         File cropped = addPhoto(edit);

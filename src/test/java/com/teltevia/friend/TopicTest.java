@@ -192,6 +192,7 @@ public class TopicTest extends AppTest {
         TopicPostDetailActivity detail = detail(signIn(ME));
         ListView list = list(detail);
         waitFor(() -> list.getCount() == 2);
+        assertEquals("1", text(row(list, 0), R.id.post_comment_count));
         EditText input = (EditText) view(detail, R.id.input);
         view(detail, R.id.send).performClick();
         assertEquals(app().getString(R.string.content_required), input.getError().toString());

@@ -49,10 +49,10 @@ public class DateTimeTest {
     }
 
     @Test
-    public void parsesWithTheFirstPatternThatFits() {
+    public void parsesWithTheFirstPatternThatReadsItAll() {
         assertEquals("2014-05-06", DateTime.valueOf("2014-05-06").toYyyyMMdd());
-        // "yyyy-MM-dd" comes first and parses a prefix, so the time of day is dropped.
-        assertEquals("2014-05-06 00:00", DateTime.valueOf("2014-05-06 07:08").toYyyyMMdd_HHmm());
+        assertEquals("2014-05-06 07:08", DateTime.valueOf("2014-05-06 07:08").toYyyyMMdd_HHmm());
+        assertEquals("2014-08-01 12:34:56", DateTime.valueOf("2014-08-01 12:34:56").toYyyyMMdd_HHmmss());
         assertNull(DateTime.valueOf("May 6"));
     }
 

@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.teltevia.friend.R;
 import com.teltevia.friend.ui.HomeActivity;
+import com.teltevia.friend.ui.MatchAskActivity;
 import com.teltevia.friend.ui.MessageCenterActivity;
 import com.teltevia.friend.ui.MessageDialogActivity;
 import com.teltevia.friend.ui.TopicPostDetailActivity;
@@ -104,6 +105,11 @@ public class NotificationReceiver extends BroadcastReceiver {
                         targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         targetIntent.putExtras(intent.getExtras());
                         stackBuilder.addParentStack(HomeActivity.class);
+                    }else if( type.equals("match_ask") ) {
+                        targetIntent = new Intent(context, MatchAskActivity.class);
+                        targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        targetIntent.putExtras(intent.getExtras());
+                        stackBuilder.addParentStack(MatchAskActivity.class);
                     }else if( type.equals("post_comment") ) {
                     	targetIntent = new Intent(context, TopicPostDetailActivity.class);
                     	targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.UpdatePasswordCallback;
+import com.teltevia.friend.AppConfig;
 import com.teltevia.friend.R;
 import com.teltevia.friend.model.User;
 import com.teltevia.friend.utils.StringUtils;
@@ -109,6 +110,7 @@ public class EditPasswordActivity extends BaseActivity {
 			public void done(AVException e) {
 				progress.dismiss();
 				if (!UI.error(EditPasswordActivity.this, e)) {
+					AppConfig.setPassword(newPassword);
 					UI.makeToast(EditPasswordActivity.this, R.string.edit_password_success);
 					finish();
 				}

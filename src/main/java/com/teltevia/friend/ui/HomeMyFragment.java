@@ -148,18 +148,10 @@ public class HomeMyFragment extends BaseFragment {
             job.setText(currentUser.getJob());
             company.setText(currentUser.getCompany());
 
-            if(currentUser.getAge()==0){
-                age.setVisibility(View.GONE);
-            }
-            if(StringUtils.isEmpty(currentUser.getCompany())){
-                company.setVisibility(View.GONE);
-            }
-            if(StringUtils.isEmpty(currentUser.getJob())){
-                job.setVisibility(View.GONE);
-            }
-            if(StringUtils.isEmpty(currentUser.getCity())){
-                city.setVisibility(View.GONE);
-            }
+            age.setVisibility(currentUser.getAge()==0 ? View.GONE : View.VISIBLE);
+            company.setVisibility(StringUtils.isEmpty(currentUser.getCompany()) ? View.GONE : View.VISIBLE);
+            job.setVisibility(StringUtils.isEmpty(currentUser.getJob()) ? View.GONE : View.VISIBLE);
+            city.setVisibility(StringUtils.isEmpty(currentUser.getCity()) ? View.GONE : View.VISIBLE);
 
             //取得综合排行
             setMyRanking(0, 0);

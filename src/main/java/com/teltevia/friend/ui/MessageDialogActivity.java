@@ -104,6 +104,8 @@ public class MessageDialogActivity extends BaseActivity implements DialogInterfa
                 UI.startMessageCenter(this, 1);
             } else if (type.equals("match")) {// 配对好友
                 UI.startMessageCenter(this, 2);
+            } else if (type.equals("match_ask")) {// 介绍请求
+                startActivity(new Intent(this, MatchAskActivity.class).putExtras(getIntent().getExtras()));
             } else if (type.equals("comment")) {// 公告
 
             } else if (type.equals("like_me")) {// 谁喜欢我

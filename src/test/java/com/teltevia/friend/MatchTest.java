@@ -112,9 +112,9 @@ public class MatchTest extends ProfileSteps {
         assertEquals(lan.getObjectId(), saved.getToFriend().getObjectId());
 
         List<Notification> pushes = NotifyTest.notifications();
-        Intent[] opens = shadowOf(pushes.get(pushes.size() - 1).contentIntent).getSavedIntents();
+        Intent open = NotifyTest.target(pushes.get(pushes.size() - 1));
         AVUser.logIn("13800000002", "secret1");
-        Activity answer = Robolectric.buildActivity(MatchAskActivity.class, opens[opens.length - 1]).setup().get();
+        Activity answer = Robolectric.buildActivity(MatchAskActivity.class, open).setup().get();
         waitFor(() -> "小明".equals(text(view(answer, R.id.name))));
         assertEquals("帮我介绍小兰", text(view(answer, R.id.message_from)));
         view(answer, R.id.reject).performClick();

@@ -55,7 +55,7 @@ public class NotifyTest extends AppTest {
     }
 
     /** The screen a notification opens. */
-    private static Intent target(Notification n) {
+    static Intent target(Notification n) {
         Intent[] stack = shadowOf(n.contentIntent).getSavedIntents();
         return stack[stack.length - 1];
     }

@@ -2,11 +2,13 @@ package com.teltevia.friend;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -16,6 +18,7 @@ import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.SaveCallback;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.teltevia.friend.model.Apply;
 import com.teltevia.friend.model.Dislike;
 import com.teltevia.friend.model.Like;
@@ -42,6 +45,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,14 +157,21 @@ public class FriendTest extends AppTest {
         saved(new Like(fan, women.get("甲")));
         AVUser.logOut();
         HomeActivity home = signIn("13800000001");
+        // Home's start reloads the suggestions more than once, and each load shows its head: let
+        // every load land, and each tap wait until no face is loading, so no tap falls into a reload.
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        waitFor(() -> loaded.getCount() == 0);
         View page = home.findViewById(R.id.person).getRootView();
+        ImageView face = (ImageView) page.findViewById(R.id.big_face);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            waitFor(() -> !shown.contains(text(page, R.id.name)) && !text(page, R.id.name).isEmpty());
+            waitFor(() -> !shown.contains(text(page, R.id.name)) && !text(page, R.id.name).isEmpty()
+                    && ImageLoader.getInstance().getLoadingUriForView(face) == null);
             shown.add(text(page, R.id.name));
             assertEquals(app().getString(R.string.like_him, shown.get(i).equals("甲") ? 1 : 0), text(page, R.id.like_him));
             if (i == 0) {
-                page.findViewById(R.id.big_face).performClick();
+                face.performClick();
                 assertEquals(shown.get(0), ((User) shadowOf(home).getNextStartedActivity().getParcelableExtra(UI.EXTRA_OBJ1)).getName());
                 // liked already from another device: the duplicate (137) counts as done
                 saved(new Like(me, women.get(shown.get(0))));

@@ -35,10 +35,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -347,5 +350,36 @@ public class ChatTest extends AppTest {
         user.save();
         AVUser.logOut();
         assertNull(shadowOf(startNightChat()).getNextStartedActivity());
+    }
+
+    /** Her client sends a file, which the chat has no bubble for: the row names its kind. */
+    @Test
+    public void receiveFile() throws Exception {
+        File doc = new File(app().getFilesDir(), "行程.pdf");
+        Files.write(doc.toPath(), new byte[]{1});
+        EMMessage m = EMMessage.createSendMessage(EMMessage.Type.FILE);
+        m.addBody(new NormalFileMessageBody(doc));
+        m.setReceipt(me.getObjectId());
+        EMChatServer.send(her.getObjectId(), m);
+        home = signIn(ME);
+        ChatActivity chat = open(messageTab(), home, ChatActivity.class);
+        assertEquals("[文件]", text(lastRow(chat), R.id.text));
+    }
+
+    /** A hold on the record button that the system takes away (CANCEL) stops and drops the recording. */
+    @Test
+    public void recordingCancelled() throws Exception {
+        home = signIn(ME);
+        says(her, me, "在吗");
+        ChatActivity chat = open(messageTab(), home, ChatActivity.class);
+        chat.findViewById(R.id.voice).performClick();
+        View recording = chat.findViewById(R.id.recording);
+        recording.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        recording.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        frame();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(View.INVISIBLE, chat.findViewById(R.id.recording_container).getVisibility());
+        assertEquals(0, new File(app().getFilesDir(), "voice").list().length);
+        assertEquals(1, withHer().getMsgCount());
     }
 }

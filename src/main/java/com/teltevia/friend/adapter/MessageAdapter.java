@@ -26,6 +26,7 @@ import com.easemob.chat.EMMessage;
 import com.easemob.chat.FileMessageBody;
 import com.easemob.chat.ImageMessageBody;
 import com.easemob.chat.LocationMessageBody;
+import com.easemob.chat.MessageBody;
 import com.easemob.chat.TextMessageBody;
 import com.easemob.chat.VoiceMessageBody;
 import com.easemob.exceptions.EaseMobException;
@@ -246,8 +247,11 @@ public class MessageAdapter extends BaseAdapter {
         public void bindView(EMMessage emMessage) {
             super.bindView(emMessage);
 
-            TextMessageBody textBody = (TextMessageBody) emMessage.getBody();
-            text.setText(StringUtils.toEmojiText(textBody.getMessage()), TextView.BufferType.SPANNABLE);
+            // File and video messages, which have no layout of their own, show their kind instead.
+            MessageBody body = emMessage.getBody();
+            String message = body instanceof TextMessageBody ? ((TextMessageBody) body).getMessage()
+                    : context.getString(emMessage.getType() == EMMessage.Type.VIDEO ? R.string.msg_video : R.string.msg_file);
+            text.setText(StringUtils.toEmojiText(message), TextView.BufferType.SPANNABLE);
         }
     }
 
@@ -530,6 +534,7 @@ public class MessageAdapter extends BaseAdapter {
             // time is not close enough to the previous message's time.
             if (position == 0) {
                 holder.time.setText(DateUtils.getTimestampString(new Date(emMessage.getMsgTime())));
+                holder.time.setVisibility(View.VISIBLE);
             } else {
                 // now check if we need to add a timestamp
                 EMMessage prevMessage = emConversation.getMessage(position - 1);

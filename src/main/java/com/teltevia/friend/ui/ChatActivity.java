@@ -681,7 +681,7 @@ public class ChatActivity extends BaseActivity
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // The wake lock is created once, on the first touch, and reused. It is held only while
-            // a recording is in progress and is released on UP or when starting fails.
+            // a recording is in progress and is released on UP, on CANCEL or when starting fails.
             if (wakeLock == null) {
                 PowerManager pm = ((PowerManager) getSystemService(Context.POWER_SERVICE));
                 wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "demo");
@@ -714,13 +714,14 @@ public class ChatActivity extends BaseActivity
                         ret = false;
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     v.setPressed(false);
                     recordingContainer.setVisibility(View.INVISIBLE);
                     if (wakeLock.isHeld())
                         wakeLock.release();
-                    // releasing above the button discards the recording
-                    if (event.getY() < 0) {
+                    // releasing above the button, or a gesture taken away (CANCEL), discards the recording
+                    if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getY() < 0) {
                         voiceRecorder.discardRecording();
                     } else {
                         try {

@@ -16,6 +16,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 import com.teltevia.friend.model.*;
+import com.teltevia.friend.notification.ViscosityReceiver;
 import com.teltevia.friend.ui.*;
 import com.teltevia.friend.utils.UI;
 
@@ -31,6 +32,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import static com.teltevia.friend.ChatTest.ME;
@@ -241,5 +243,37 @@ public class NotifyTest extends AppTest {
         ChatTest.says(her, me, "还在吗");
         assertTrue(notifications().isEmpty());
         assertFalse(AppConfig.getEasemobMsgNotification());
+    }
+
+    /** The app started at 21:00 sets the first reminder for tomorrow's 20:00, not a past time that fires at once. */
+    @Test
+    public void dailyReminderSetInTheEvening() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        int offset = (45 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 14 ? offset - 24 : offset)));
+        try {
+            ViscosityReceiver.start(app());
+            long at = shadowOf(app().getSystemService(AlarmManager.class)).getNextScheduledAlarm().getTriggerAtMs();
+            assertTrue(at > System.currentTimeMillis());
+            Calendar local = Calendar.getInstance();
+            local.setTimeInMillis(at);
+            assertEquals(20, local.get(Calendar.HOUR_OF_DAY));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Pulling to refresh the applications and leaving the message center at once. */
+    @Test
+    public void leaveWhileApplicationsReload() throws Exception {
+        asHer(new Apply(her, me, 0));
+        MessageCenterActivity center = messageCenter(signIn(ME));
+        tab(center, 0);
+        ((MessageCenterApplyFragment) center.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":0")).onRefresh();
+        center.onBackPressed();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(center);
+        ChatTest.idleFor(400);
+        assertTrue(center.isDestroyed());
     }
 }

@@ -55,14 +55,17 @@ public class ViscosityReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Sets a repeating wake-up alarm at hour 20 of today, every 24 hours (86,400,000 ms). A
-     * trigger time already past fires at once. Request code 0 and flags 0 give the same
+     * Sets a repeating wake-up alarm at hour 20 of today, or of tomorrow once today's has passed,
+     * every 24 hours (86,400,000 ms). Request code 0 and flags 0 give the same
      * PendingIntent on each call, so calling this again replaces the alarm rather than adding one.
      */
     public static void start(Context context) {
         // fires daily at 20:00
         DateTime date = DateTime.today();
         date.setHour(20);
+        if (date.getTime() < System.currentTimeMillis()) {
+            date.addDay(1);
+        }
         long fireDate = date.getTime();
         long interval = 1000L * 60 * 60 * 24;
         Intent intent = new Intent(context, ViscosityReceiver.class);

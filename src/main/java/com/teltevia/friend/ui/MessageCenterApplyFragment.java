@@ -94,7 +94,11 @@ public class MessageCenterApplyFragment extends BaseFragment
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// An item without a user throws here and the click is ignored.
+		// Rows past the items, such as a footer, are ignored. An item without a user throws here
+		// and the click is ignored.
+		if (position > items.size() - 1) {
+			return;
+		}
 		try {
 			User friend = items.get(position).getUser();
 			UI.startProfileCard(getActivity(), friend);
@@ -148,7 +152,10 @@ public class MessageCenterApplyFragment extends BaseFragment
 			public void run() {
 				// Reset right before the restart so the new loader starts from the top.
 				lastTime = null;
-				getActivity().getSupportLoaderManager().restartLoader(LOADER_ID_APPLY, null, MessageCenterApplyFragment.this);
+				// The screen may have closed during the delay.
+				if (getActivity() != null) {
+					getActivity().getSupportLoaderManager().restartLoader(LOADER_ID_APPLY, null, MessageCenterApplyFragment.this);
+				}
 			}
 		}, 300);
 	}
@@ -178,7 +185,10 @@ public class MessageCenterApplyFragment extends BaseFragment
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				getActivity().getSupportLoaderManager().restartLoader(LOADER_ID_APPLY, null, MessageCenterApplyFragment.this);
+				// The screen may have closed during the delay.
+				if (getActivity() != null) {
+					getActivity().getSupportLoaderManager().restartLoader(LOADER_ID_APPLY, null, MessageCenterApplyFragment.this);
+				}
 			}
 		}, 300);
 	}

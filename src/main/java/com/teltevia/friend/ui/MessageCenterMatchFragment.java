@@ -140,7 +140,10 @@ public class MessageCenterMatchFragment extends BaseFragment
 			public void run() {
 				// Reset right before the restart so the new loader starts from the top.
 				lastTime = null;
-				getActivity().getSupportLoaderManager().restartLoader(LOADER_ID_MATCH, null, MessageCenterMatchFragment.this);
+				// The screen may have closed during the delay.
+				if (getActivity() != null) {
+					getActivity().getSupportLoaderManager().restartLoader(LOADER_ID_MATCH, null, MessageCenterMatchFragment.this);
+				}
 			}
 		}, 300);
 	}
@@ -171,7 +174,10 @@ public class MessageCenterMatchFragment extends BaseFragment
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				getActivity().getSupportLoaderManager().restartLoader(LOADER_ID_MATCH, null, MessageCenterMatchFragment.this);
+				// The screen may have closed during the delay.
+				if (getActivity() != null) {
+					getActivity().getSupportLoaderManager().restartLoader(LOADER_ID_MATCH, null, MessageCenterMatchFragment.this);
+				}
 			}
 		}, 300);
 	}

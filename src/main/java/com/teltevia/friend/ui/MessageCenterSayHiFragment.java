@@ -131,7 +131,10 @@ public class MessageCenterSayHiFragment extends BaseFragment implements SwipeRef
                 // Clearing lastTime before the restart makes onCreateLoader show the spinner and
                 // makes onLoadFinished clear the old items.
                 lastTime = null;
-                getActivity().getSupportLoaderManager().restartLoader(LOADER_ID_SAYHI, null, MessageCenterSayHiFragment.this);
+                // The screen may have closed during the delay.
+                if (getActivity() != null) {
+                    getActivity().getSupportLoaderManager().restartLoader(LOADER_ID_SAYHI, null, MessageCenterSayHiFragment.this);
+                }
             }
         }, 300);
     }
@@ -165,7 +168,10 @@ public class MessageCenterSayHiFragment extends BaseFragment implements SwipeRef
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                getActivity().getSupportLoaderManager().restartLoader(LOADER_ID_SAYHI, null, MessageCenterSayHiFragment.this);
+                // The screen may have closed during the delay.
+                if (getActivity() != null) {
+                    getActivity().getSupportLoaderManager().restartLoader(LOADER_ID_SAYHI, null, MessageCenterSayHiFragment.this);
+                }
             }
         }, 300);
     }

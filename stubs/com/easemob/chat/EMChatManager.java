@@ -96,6 +96,9 @@ public class EMChatManager {
     public void addConnectionListener(ConnectionListener listener) {
     }
 
+    public void removeConnectionListener(ConnectionListener listener) {
+    }
+
     /** INPROGRESS on return, then SUCCESS or FAIL with the callback on the main thread. */
     public void sendMessage(final EMMessage message, final EMCallBack callback) {
         message.status = EMMessage.Status.INPROGRESS;

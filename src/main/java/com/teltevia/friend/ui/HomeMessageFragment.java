@@ -68,6 +68,7 @@ public class HomeMessageFragment extends BaseFragment implements
 	 */
 	private List<ChatHistory> items = new ArrayList<>();
 	private HashMap<String, User> userHashMap = new HashMap<String, User>();
+	private ConnectionListener connectionListener = new ConnectionListener();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -139,7 +140,7 @@ public class HomeMessageFragment extends BaseFragment implements
 
 	private void initData() {
 		EMChatManager.getInstance()
-				.addConnectionListener(new ConnectionListener());
+				.addConnectionListener(connectionListener);
 
 		getActivity().getSupportLoaderManager().restartLoader(
 				LOADER_ID_CHAT_HISTORY, null, HomeMessageFragment.this);
@@ -158,6 +159,13 @@ public class HomeMessageFragment extends BaseFragment implements
 		getActivity().getSupportLoaderManager().destroyLoader(
 				LOADER_ID_CHAT_HISTORY);
 		swipeRefresh.setRefreshing(false);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Added again by onActivityCreated when the view is made anew.
+		EMChatManager.getInstance().removeConnectionListener(connectionListener);
 	}
 
 	@Override
@@ -230,7 +238,7 @@ public class HomeMessageFragment extends BaseFragment implements
 			// 群聊
 			UI.startGroupChat(getActivity(), emConversation.getUserName());
 		} else if (!emConversation.isGroup()
-				|| items.get(position).getUser() != null) {
+				&& items.get(position).getUser() != null) {
 			// 单聊
 			UI.startSingleChat(getActivity(), items.get(position).getUser());
 		}
@@ -280,8 +288,11 @@ public class HomeMessageFragment extends BaseFragment implements
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				getActivity().getSupportLoaderManager().restartLoader(
-						LOADER_ID_CHAT_HISTORY, null, HomeMessageFragment.this);
+				// The screen may have closed during the delay.
+				if (getActivity() != null) {
+					getActivity().getSupportLoaderManager().restartLoader(
+							LOADER_ID_CHAT_HISTORY, null, HomeMessageFragment.this);
+				}
 			}
 		}, 300);
 	}

@@ -74,11 +74,13 @@ public class MessageCenterActivity extends BaseActivity {
 		super.onResume();
 		try {
 			// The push payload key marks an open from a notification. It is tracked and initData
-			// runs again to jump to the requested tab.
+			// runs again to jump to the requested tab, once: the key is then dropped, so a later
+			// resume keeps the tab the user is on.
 			if (getIntent().getExtras() != null && getIntent().getExtras().getString("com.avos.avoscloud.Data") != null) {
 				AVAnalytics.trackAppOpened(getIntent());
 				fromPush = true;
 				initData();
+				getIntent().removeExtra("com.avos.avoscloud.Data");
 			}
 		} catch (NullPointerException e) {
 		}

@@ -98,8 +98,12 @@ public class MessageCenterApplyAdapter extends BaseAdapter {
 			holder.face.setOnClickListener(clickFace);
 		}
 		
-		// A null user, name or date stops binding here; the fields not reached yet keep what the
-		// recycled row last showed.
+		// A null user, name or date stops binding here; the fields not reached yet stay cleared
+		// rather than keep what the recycled row last showed.
+		holder.content.setText("");
+		holder.agree.setVisibility(View.GONE);
+		holder.agreeGrey.setVisibility(View.GONE);
+		holder.time.setText("");
 		try {
 			holder.content.setText(context.getString(R.string.apply_message, getItem(position).getUser().getName()));
 			// Status 0 shows the agree button, 1 the grey label; any other value hides both.

@@ -72,7 +72,9 @@ public class MessageCenterSayHiAdapter extends BaseAdapter {
 		}
 		
 		// A null user or date stops binding at that point; the default avatar set first stays in
-		// place.
+		// place, and the text and time not reached yet stay cleared.
+		holder.content.setText("");
+		holder.time.setText("");
 		try {
 			
 			holder.face.setImageResource(R.drawable.avatar_male_question);

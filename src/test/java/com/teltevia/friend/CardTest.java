@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static com.teltevia.friend.FriendTest.fields;
 import static com.teltevia.friend.FriendTest.later;
@@ -119,5 +120,27 @@ public class CardTest extends AppTest {
         later();
         assertEquals("你今日已经使用了1次了，不能再使用了！！！", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(fate).getNextStartedActivity());
+    }
+
+    @Test
+    public void heldCityCardOpensItsFriendsUnderATurkishLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            Card city = new Card(Card.CardType.CITY);
+            city.setLimit(1);
+            saved(city);
+            User me = member("13800000001", "小明", User.Sex.Male, fields("city", "上海"));
+            saved(new UserCard(me, Card.CardType.CITY));
+            FateCardsActivity fate = fateCards("13800000001");
+            GridView grid = (GridView) fate.findViewById(R.id.gridview);
+            waitFor(() -> grid.getAdapter().getCount() == 1);
+            tap(grid, 0);
+            later();
+            CardFriendActivity friends = next(fate, CardFriendActivity.class);
+            assertEquals(friends.getString(R.string.card_city), friends.getSupportActionBar().getTitle());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -4,6 +4,8 @@ import com.avos.avoscloud.AVClassName;
 import com.avos.avoscloud.AVObject;
 import com.teltevia.friend.R;
 
+import java.util.Locale;
+
 @AVClassName("Card")
 public class Card extends AVObject {
 
@@ -112,7 +114,7 @@ public class Card extends AVObject {
      */
     public CardType getCardType() {
         try {
-            return CardType.valueOf(this.getString("type").replace("card_", "").toUpperCase());
+            return CardType.valueOf(this.getString("type").replace("card_", "").toUpperCase(Locale.US));
         } catch (IllegalArgumentException e) {
 
         }

@@ -3,6 +3,8 @@ package com.teltevia.friend.model;
 import com.avos.avoscloud.AVClassName;
 import com.avos.avoscloud.AVObject;
 
+import java.util.Locale;
+
 @AVClassName("CardHistory")
 public class CardHistory extends AVObject {
 
@@ -25,7 +27,7 @@ public class CardHistory extends AVObject {
      */
     public Card.CardType getCardType() {
         try {
-            return Card.CardType.valueOf(this.getString("card_type").replace("card_", "").toUpperCase());
+            return Card.CardType.valueOf(this.getString("card_type").replace("card_", "").toUpperCase(Locale.US));
         } catch (IllegalArgumentException e) {
 
         }

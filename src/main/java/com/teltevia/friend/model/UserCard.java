@@ -5,6 +5,8 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.FindCallback;
 
+import java.util.Locale;
+
 /**
  * UserCard 用户的卡片
  *
@@ -33,7 +35,7 @@ public class UserCard extends AVObject {
     public Card.CardType getCardType() {
         Card.CardType cardType;
         try {
-            cardType = Card.CardType.valueOf(getString("card_type").replace("card_", "").toUpperCase());
+            cardType = Card.CardType.valueOf(getString("card_type").replace("card_", "").toUpperCase(Locale.US));
         } catch (IllegalArgumentException e) {
             cardType = Card.CardType.UNKNOWN;
         }

@@ -18,6 +18,7 @@ import com.teltevia.friend.utils.UI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import net.evrivio.annotation.ViewById;
 
@@ -55,7 +56,7 @@ public class CardFriendActivity extends BaseActivity implements AdapterView.OnIt
 	 */
 	private void initData() {
 		try {
-			cardType = Card.CardType.valueOf(getExtraObj1(String.class).replace("card_", "").toUpperCase());
+			cardType = Card.CardType.valueOf(getExtraObj1(String.class).replace("card_", "").toUpperCase(Locale.US));
 
 			adapter = new CardFriendAdapter(this, items, cardType);
 			listView.setAdapter(adapter);

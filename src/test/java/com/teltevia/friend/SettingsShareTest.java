@@ -27,12 +27,17 @@ import com.teltevia.friend.ui.InviteActivity;
 import com.teltevia.friend.ui.ProfileCardActivity;
 import com.teltevia.friend.ui.SettingActivity;
 import com.teltevia.friend.ui.ShareFriendActivity;
+import com.teltevia.friend.utils.MsgBox;
 import com.teltevia.friend.utils.UI;
 import com.teltevia.friend.wxapi.WXEntryActivity;
 
 import net.evrivio.sns.SNS;
 import net.evrivio.sns.SNSQuickDialog;
 import net.evrivio.sns.SNSType;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -248,5 +253,17 @@ public class SettingsShareTest extends AppTest {
         Intent card = shadowOf(invite).getNextStartedActivity();
         assertEquals(ProfileCardActivity.class.getName(), card.getComponent().getClassName());
         assertEquals(her.getObjectId(), ((User) card.getParcelableExtra(UI.EXTRA_OBJ1)).getObjectId());
+    }
+
+    @Test
+    public void yesNoBoxRunsTheNoListenerOnNo() throws Exception {
+        signInAsMing();
+        SettingActivity settings = settings();
+        List<String> taps = new ArrayList<>();
+        MsgBox.show(settings, "退出？", (dialog, which) -> taps.add("yes"), (dialog, which) -> taps.add("no"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList("no"), taps);
+        assertFalse(settings.isFinishing());
     }
 }

@@ -147,7 +147,7 @@ public class MsgBox {
 			break;
 		case YesNo:
 			b.setPositiveButton(R.string.yes, listener1);
-			b.setNegativeButton(R.string.no, listener3);
+			b.setNegativeButton(R.string.no, listener2);
 			break;
 		case YesNoCancel:
 			b.setPositiveButton(R.string.yes, listener1);

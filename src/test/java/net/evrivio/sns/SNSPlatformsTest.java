@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +42,18 @@ public class SNSPlatformsTest {
         SNS.setupPlatform(SNSType.SNSYiXinCircle, "key", "secret", true);
         assertSame(SNS.get(SNSType.SNSYiXin), SNS.get(SNSType.SNSYiXinCircle));
         assertEquals(SNSType.SNSYiXin, SNS.get(SNSType.SNSYiXinCircle).getSNSType());
+    }
+
+    @Test
+    public void qqLogOutWorksWithoutALogInInThisProcess() {
+        SNS.setupPlatform(SNSType.SNSQQ, "qq-app-id", false);
+        final List<Integer> codes = new ArrayList<Integer>();
+        SNS.logoutWithCallback(Robolectric.buildActivity(Activity.class).setup().get(), SNSType.SNSQQ, new SNSCallback() {
+            @Override
+            public void done(int code, SNSResponse response, SNSException e) {
+                codes.add(code);
+            }
+        });
+        assertEquals(Arrays.asList(Activity.RESULT_OK), codes);
     }
 }

@@ -2,6 +2,7 @@ package net.evrivio.sns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -78,5 +79,14 @@ public class SNSQuickShareTest {
     public void timelineShareTagsTheCallbackWithTheWeChatCircle() {
         SNS.get(SNSType.SNSWeChatCircle).publish(activity, feed, callback, true);
         assertEquals(SNSType.SNSWeChatCircle, callback.getSNSType());
+    }
+
+    @Test
+    public void weChatReplyToAShareWithoutCallbackOnlyCloses() {
+        SNS.get(SNSType.SNSWeChat).publish(activity, feed, null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class,
+                new Intent(started).setClass(activity, WXEntryActivity.class)).create().get();
+        assertTrue(entry.isFinishing());
     }
 }

@@ -20,8 +20,8 @@ import net.evrivio.sns.SNSResponse;
 import net.evrivio.sns.SNSType;
 
 /**
- * Logs in through the Tencent SDK. The SDK instance is created on the first logIn and reused after
- * that.
+ * Logs in through the Tencent SDK. The SDK instance is created on the first logIn or logOut and
+ * reused after that.
  */
 public class SNSQQ extends SNSPlatform
 {
@@ -82,7 +82,11 @@ public class SNSQQ extends SNSPlatform
 	@Override
 	public void logOut(Context context, final SNSCallback callback)
 	{
-		// Requires a prior logIn, because mTencent is only assigned there.
+		// Without a logIn in this process, the SDK is created here, as logIn does.
+		if(mTencent == null)
+		{
+			mTencent = Tencent.createInstance(getAppId(), context.getApplicationContext());
+		}
 		mTencent.logout(context);
 		callback.done(Activity.RESULT_OK, null, null);
 	}

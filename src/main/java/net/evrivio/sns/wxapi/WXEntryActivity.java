@@ -40,7 +40,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 	@Override
 	public void onResp(BaseResp resp)
 	{
-		// Any other error code calls no callback, but the activity still finishes.
+		// Any other error code, or a share published without a callback, calls no callback, but
+		// the activity still finishes.
+		if(snsWeChat.getSNSCallback() != null)
 		switch(resp.errCode)
 		{
 		case BaseResp.ErrCode.ERR_OK:

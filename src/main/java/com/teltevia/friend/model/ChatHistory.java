@@ -48,15 +48,15 @@ public class ChatHistory {
     }
 
     /**
-     * Only a single chat resolves to a user here, found by the conversation's user name, so the
-     * map key must equal that name.
+     * A single chat resolves to the user keyed by the conversation's user name, so the map key
+     * must equal that name; a group chat to its first member, when the group is known.
      */
     public User getUser() {
         if (this.emConversation.isGroup()) {
             EMGroup group = EMGroupManager.getInstance().getGroup(
                     this.emConversation.getUserName());
             if (group != null) {
-                this.users.get(group.getMembers().get(0));
+                return this.users.get(group.getMembers().get(0));
             }
         } else {
             return this.users.get(this.emConversation.getUserName());

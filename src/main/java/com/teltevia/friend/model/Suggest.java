@@ -16,8 +16,8 @@ public class Suggest extends AVObject {
 
     public Suggest(User user, User like_user) {
 
-        this.user = user;
-        this.suggest_user = like_user;
+        setUser(user);
+        setSuggestUser(like_user);
     }
 
     private User user;
@@ -37,6 +37,7 @@ public class Suggest extends AVObject {
     }
 
     public void setUser(User user) {
+        this.user = user;
         put("user", user);
     }
 
@@ -57,6 +58,7 @@ public class Suggest extends AVObject {
     }
 
     public void setSuggestUser(User like_user) {
+        this.suggest_user = like_user;
         put("suggest_user", like_user);
     }
 }

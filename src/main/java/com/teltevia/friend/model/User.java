@@ -95,7 +95,7 @@ public class User extends AVUser implements Parcelable {
                         _e.printStackTrace();
                     }
 
-                    UserInfo userInfo = new UserInfo();
+                    UserInfo userInfo = new UserInfo(user);
                     userInfo.saveInBackground();
 
                     // 获取利于分享的文字

@@ -7,6 +7,10 @@ import com.avos.avoscloud.AVObject;
 @AVClassName("UserContactArray")
 public class UserContactArray extends AVObject {
 
+    public UserContactArray() {
+
+    }
+
     /**
      * Keeps the user pointer and the whole phone list on one object. The list is written as a
      * fastjson array and read back as an org.json array.

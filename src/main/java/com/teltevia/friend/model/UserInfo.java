@@ -10,11 +10,17 @@ import com.teltevia.friend.AppConfig;
 public class UserInfo extends AVObject {
 
 	/**
-	 * Every instance built here starts with the current user, the app id as device, a login count
-	 * of 1, the OS name, the SDK level as a string, the version code and the device model.
+	 * Left empty for rows read from the cloud, so their stored values are not overwritten.
 	 */
 	public UserInfo() {
-		this.setUser(User.getCurrentUser());
+	}
+
+	/**
+	 * A new row starts with the given user, the app id as device, a login count of 1, the OS
+	 * name, the SDK level as a string, the version code and the device model.
+	 */
+	public UserInfo(User user) {
+		this.setUser(user);
 		this.setDevice(AppConfig.getAppId());
 		this.setLoginCount(1L);
 		this.setOs("android");

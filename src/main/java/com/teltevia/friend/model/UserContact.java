@@ -51,16 +51,21 @@ public class UserContact extends AVObject {
                         phones.put(userContact.getPhone(), userContact.getObjectId());
                     }
 
+                    // Saves still running; the callback is told once, by the first failed save
+                    // or by the last save to finish.
+                    final int[] running = {0};
                     // New contacts are checked only against stored rows, not against each other,
                     // so two equal new hashes in userContacts are both saved.
                     for (int i = 0; i < userContacts.size(); i++) {
                         UserContact userContact = userContacts.get(i);
                         // 如果不存在, 那么就保存到leancloud里面
                         if (!phones.containsKey(userContact.getPhone())) {
+                            running[0]++;
                             userContact.saveInBackground(new SaveCallback() {
                                 @Override
                                 public void done(AVException e) {
-                                    if (e != null) {
+                                    if (running[0] > 0 && (e != null || --running[0] == 0)) {
+                                        running[0] = 0;
                                         callback.done(e);
                                     }
                                 }
@@ -68,8 +73,10 @@ public class UserContact extends AVObject {
                         }
                     }
 
-                    // This runs right after the saves are started, not after they finish.
-                    callback.done(null);
+                    // With nothing new to save, success is reported at once.
+                    if (running[0] == 0) {
+                        callback.done(null);
+                    }
                 }
             }
         });

@@ -49,6 +49,8 @@ public class BaseActivity extends ActionBarActivity {
 
         final Method[] methods = getClass().getDeclaredMethods();
         for (final Method method : methods) {
+            // Lets private handlers be invoked.
+            method.setAccessible(true);
             final Annotation[] annotations = method.getAnnotations();
             for (Annotation annotation : annotations) {
                 if (annotation instanceof OnClick) {

@@ -191,6 +191,8 @@ public class ImageUtils {
 				matrix.postRotate(degree);
 				bm = Bitmap.createBitmap(compressImage(bitmap), 0 ,0, w, h, matrix, true);
 				saveJpegToExternalFilesDir(activity, fname, bm);
+			} else {
+				return "";
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -39,6 +39,8 @@ public class FriendLoader extends AsyncTaskLoader<List<UserFriend>> {
 
     @Override
     public List<UserFriend> loadInBackground() {
+        // A reload starts without the error of an earlier load.
+        setError(null);
         List<UserFriend> data = new ArrayList<UserFriend>();
         AVQuery<UserFriend> query = AVObject.getQuery(UserFriend.class);
 

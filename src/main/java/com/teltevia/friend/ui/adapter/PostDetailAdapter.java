@@ -133,6 +133,7 @@ public class PostDetailAdapter extends BaseAdapter {
 				
 			} else {
 				name.setText(R.string.anonymity_user);
+				sex.setImageDrawable(null);
 				face.setImageResource(pc.getUser().getAnonymousAvatar());
 			}
 			date.setText(new DateTime(pc.getCreatedAt()).toTimeAgo());

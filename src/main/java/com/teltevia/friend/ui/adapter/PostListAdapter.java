@@ -135,6 +135,7 @@ public class PostListAdapter extends BaseAdapter {
 				User.displayFace(post.getUser(), face);
 			} else {
 				name.setText(R.string.anonymity_user);
+				sex.setImageDrawable(null);
 				face.setImageResource(post.getUser().getAnonymousAvatar());
 			}
 			date.setText(new DateTime(post.getCreatedAt()).toTimeAgo());

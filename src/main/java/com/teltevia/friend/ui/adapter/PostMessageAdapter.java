@@ -114,6 +114,7 @@ public class PostMessageAdapter extends BaseAdapter {
 				User.displayFace(postComment.getUser(), face);
 			} else {
 				name.setText(R.string.anonymity_user);
+				sex.setImageDrawable(null);
 				face.setImageResource(postComment.getUser().getAnonymousAvatar());
 			}
 			date.setText(new DateTime(postComment.getCreatedAt()).toTimeAgo());

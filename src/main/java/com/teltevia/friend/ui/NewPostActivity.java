@@ -191,6 +191,7 @@ public class NewPostActivity extends BaseActivity implements EmojiconGridFragmen
                         });
                     }
                 } catch (IOException e) {
+                    progress.dismiss();
                     UI.makeToast(this, R.string.unknown_error);
                 }
             }
@@ -229,8 +230,8 @@ public class NewPostActivity extends BaseActivity implements EmojiconGridFragmen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 602: 拍照, 603: 相册挑选
-        if (requestCode == 602 || data != null && requestCode == 603) {
+        // 602: 拍照, 603: 相册挑选. A cancelled camera or album keeps the earlier choice.
+        if (resultCode == RESULT_OK && (requestCode == 602 || data != null && requestCode == 603)) {
             // imageUri is reset first, so a pick that yields no image also clears any earlier
             // choice.
             imageUri = null;

@@ -199,6 +199,7 @@ public class TopicPostDetailActivity extends BaseActivity implements
 	}
 	
 	private void init(){
+		imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE); 
 		try {
 			// Without extras the NullPointerException ends init early, and the views and adapter
 			// are never set up.
@@ -207,7 +208,6 @@ public class TopicPostDetailActivity extends BaseActivity implements
 		} catch (NullPointerException e) {
 			return;
 		}
-		imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE); 
 
 		postView = LayoutInflater.from(this).inflate(R.layout.activity_topicpost_detail_content, null);
 		
@@ -349,10 +349,11 @@ public class TopicPostDetailActivity extends BaseActivity implements
 	public void onLoadMore() {
 		try {
 			// The date of the last shown comment is handed to the loader as the paging point. When
-			// the only row is the header placeholder, getCreatedAt throws on null and last falls
-			// back to null, giving a full reload.
+			// the only row is the header placeholder, getCreatedAt throws on null, and before the
+			// first load has landed the list is empty; either way last falls back to null, giving a
+			// full reload.
 			last = items.get(items.size() - 1).getCreatedAt();
-		} catch (NullPointerException e) {
+		} catch (NullPointerException | IndexOutOfBoundsException e) {
 			last = null;
 		}
 		

@@ -146,6 +146,9 @@ public class TopicPostListFragment extends BaseFragment implements
 	 */
 	public void onEvent(RefreshEvent event) {
 		if(flag.equals("new") && event.getPage() == RefreshEvent.Page.PostList){
+			// Cleared as in onRefresh, so the list reloads from the top instead of appending a page.
+			last = null;
+			skip = 0;
 			listView.setSelection(0);
 			getActivity().getSupportLoaderManager().restartLoader(LOADER_ID_TOPICPOST, null, this);
 		}

@@ -222,11 +222,11 @@ public class ShareFriendActivity extends BaseActivity implements AdapterView.OnI
         final String finalType = type;
         // Every tap asks the cloud function again. The result is read as a map from key to field
         // map, and each entry replaces the cached share content before the handler runs. On error
-        // no share starts.
+        // a toast tells it and no share starts.
         AVCloud.callFunctionInBackground("shareText", null, new FunctionCallback<Object>() {
             @Override
             public void done(Object result, AVException e) {
-                if(e==null){
+                if(!UI.error(ShareFriendActivity.this, e)){
                     HashMap<String, HashMap<String, Object>> data = (HashMap) result;
                     for (String key : data.keySet()) {
                         ShareText shareText = new ShareText(key, data.get(key));

@@ -119,7 +119,7 @@ public class TopicPostListActivity extends BaseActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean handled = false;
+		boolean handled = true;
 		if (item.getItemId() == R.id.post_new) {
 			UI.startPostNew(this, topic);
 		} else if (item.getItemId() == R.id.topic_desc) {

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +42,7 @@ import net.evrivio.sns.SNSType;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,8 +51,11 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
 
+import de.greenrobot.event.EventBus;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -365,5 +370,98 @@ public class TopicTest extends AppTest {
     /** Runs the screens' delayed (300 ms) reloads. */
     private static void later() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    @Test
+    public void aNewPostReloadsTheNewPageFromTheTopAfterPaging() throws Exception {
+        User a = member(A, "阿花", User.Sex.Female, null);
+        member(ME, "小明", User.Sex.Male, null);
+        Topic travel = topic("旅行", 1);
+        for (int i = 0; i < 21; i++) post(a, travel, "p" + i);
+        TopicListActivity topics = topics(signIn(ME));
+        list(topics).performItemClick(row(list(topics), 0), 0, 0);
+        ActivityController<TopicPostListActivity> screen =
+                Robolectric.buildActivity(TopicPostListActivity.class, shadowOf(topics).getNextStartedActivity()).setup();
+        TopicPostListActivity posts = screen.get();
+        ListView fresh = page(posts, 0);
+        waitFor(() -> fresh.getCount() == 20);
+        scrollToEnd(fresh);
+        waitFor(() -> fresh.getCount() == 21);
+        shadowOf(posts).clickMenuItem(R.id.post_new);
+        NewPostActivity write = next(posts, NewPostActivity.class);
+        ((EditText) view(write, R.id.content)).setText("新帖");
+        shadowOf(write).clickMenuItem(R.id.sure);
+        waitFor(() -> "新帖".equals(text(row(fresh, 0), R.id.content)));
+        assertEquals(20, fresh.getCount());
+        Fragment newPage = posts.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        screen.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(newPage));
+    }
+
+    @Test
+    public void newPostAfterACancelledCameraOrAPhotoGoneMissing() throws Exception {
+        member(ME, "小明", User.Sex.Male, null);
+        topic("旅行", 1);
+        TopicPostListActivity posts = posts(signIn(ME));
+        shadowOf(posts).clickMenuItem(R.id.post_new);
+        NewPostActivity write = next(posts, NewPostActivity.class);
+        ((EditText) view(write, R.id.content)).setText("海边");
+        camera(write, Activity.RESULT_CANCELED);
+        assertEquals(View.GONE, view(write, R.id.image).getVisibility());
+        camera(write, Activity.RESULT_OK).delete();
+        assertEquals(View.VISIBLE, view(write, R.id.image).getVisibility());
+        shadowOf(write).clickMenuItem(R.id.sure);
+        assertEquals(app().getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(write.isFinishing());
+    }
+
+    @Test
+    public void anonymousRowsShowNoSexWhenRecycledFromNamedOnes() throws Exception {
+        User a = member(A, "阿花", User.Sex.Female, null);
+        User me = member(ME, "小明", User.Sex.Male, null);
+        Topic travel = topic("旅行", 1);
+        Post mine = post(me, travel, "去西藏");
+        saved(new Post(a, travel, "悄悄", true, null));
+        comment(a, mine, "带上我");
+        saved(new PostComment(a, mine, "不告诉你", true, null, 0));
+        TopicListActivity topics = topics(signIn(ME));
+        ListView fresh = page(click(topics, list(topics), 0, TopicPostListActivity.class), 0);
+        waitFor(() -> fresh.getCount() == 2);
+        assertNoSexWhenRecycled(fresh, 1, 0);
+        ListView comments = list(click(fresh.getContext(), fresh, 1, TopicPostDetailActivity.class));
+        waitFor(() -> comments.getCount() == 3);
+        assertNoSexWhenRecycled(comments, 1, 2);
+        shadowOf(topics).clickMenuItem(R.id.topic_message);
+        ListView messages = list(next(topics, TopicMessageActivity.class));
+        waitFor(() -> messages.getCount() == 2);
+        assertNoSexWhenRecycled(messages, 1, 0);
+    }
+
+    @Test
+    public void aPostDetailOpenedWithoutExtrasCanBeLeft() {
+        Robolectric.buildActivity(TopicPostDetailActivity.class).setup().pause().stop().destroy();
+    }
+
+    private static void assertNoSexWhenRecycled(ListView list, int named, int anonymous) {
+        View recycled = row(list, named);
+        assertNotNull(((ImageView) recycled.findViewById(R.id.sex)).getDrawable());
+        list.getAdapter().getView(anonymous, recycled, list);
+        assertNull(((ImageView) recycled.findViewById(R.id.sex)).getDrawable());
+    }
+
+    /** The camera app: cancelled, or a shot saved where the screen asked for it. */
+    private static File camera(NewPostActivity write, int result) throws Exception {
+        view(write, R.id.image_choice).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent camera = shadowOf(write).getNextStartedActivityForResult().intent;
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        if (result == Activity.RESULT_OK) {
+            try (FileOutputStream out = new FileOutputStream(shot)) {
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        shadowOf(write).receiveResult(camera, result, null);
+        return shot;
     }
 }

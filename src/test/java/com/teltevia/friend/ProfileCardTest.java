@@ -1,15 +1,22 @@
 package com.teltevia.friend;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 
 import com.teltevia.friend.model.*;
 import com.teltevia.friend.ui.*;
 
 import net.evrivio.sns.SNSType;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.*;
@@ -90,5 +97,53 @@ public class ProfileCardTest extends ProfileSteps {
         shadowOf(strangerCard()).clickMenuItem(R.id.share);
         pick(SNSType.SNSWeChatCircle);
         assertEquals(string(R.string.share_success), toast());
+    }
+
+    /**
+     * 小红, a friend who likes me, opened from the likes-me list: match tapped before the relation
+     * has loaded does nothing, then opens matching; closed, the card no longer hears refreshes.
+     */
+    @Test
+    public void matchBeforeTheRelationHasLoaded() throws Exception {
+        members();
+        befriend(me, red);
+        saved(new Like(red, me));
+        HomeActivity home = signIn("13800000001");
+        shadowOf(home).clickMenuItem(R.id.friend_like_me);
+        waitFor(() -> page(home, HomeFriendLikeFragment.class, R.id.listview_more) != null);
+        ((AdapterView<?>) page(home, HomeFriendLikeFragment.class, R.id.listview_more)).performItemClick(null, 0, 0);
+        ActivityController<ProfileCardActivity> opened =
+                Robolectric.buildActivity(ProfileCardActivity.class, shadowOf(home).getNextStartedActivity());
+        ProfileCardActivity card = opened.get();
+        // The tap is queued ahead of the answer of the relation query that the card sends.
+        new Handler(Looper.getMainLooper()).post(() -> view(card, R.id.match).performClick());
+        opened.setup();
+        assertNull(shadowOf(card).getNextStartedActivity());
+        view(card, R.id.match).performClick();
+        assertEquals(MatchActivity.class.getName(), shadowOf(card).getNextStartedActivity().getComponent().getClassName());
+        opened.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(card));
+    }
+
+    /** The photo still shows after the gallery is rotated (its pages are made anew). */
+    @Test
+    public void galleryAfterRotation() throws Exception {
+        members();
+        befriend(me, red);
+        photo(red, true);
+        ProfileCardActivity card = friendCard("小红");
+        AdapterView<?> album = (AdapterView<?>) view(card, R.id.album);
+        waitFor(() -> album.getCount() == 1);
+        album.performItemClick(null, 0, 0);
+        ActivityController<GalleryActivity> gallery =
+                Robolectric.buildActivity(GalleryActivity.class, shadowOf(card).getNextStartedActivity()).setup();
+        gallery.recreate();
+        waitFor(() -> {
+            ImageView photo = (ImageView) view(gallery.get(), R.id.photo_view);
+            return photo != null && photo.getDrawable() != null
+                    && shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.image_download_empty;
+        });
+        ImageView photo = (ImageView) view(gallery.get(), R.id.photo_view);
+        assertNotEquals(R.drawable.image_download_failure, shadowOf(photo.getDrawable()).getCreatedFromResId());
     }
 }

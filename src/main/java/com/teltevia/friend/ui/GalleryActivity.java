@@ -80,8 +80,8 @@ public class GalleryActivity extends BaseActivity {
 	}
 
 	public static class GalleryAdapter extends FragmentPagerAdapter {
-		private static List<String> photos;
-		private static String secret;
+		private List<String> photos;
+		private String secret;
 
 		public GalleryAdapter(FragmentManager fm) {
 			super(fm);
@@ -90,8 +90,8 @@ public class GalleryActivity extends BaseActivity {
 		public GalleryAdapter(FragmentManager fm, List<String> photos,
 				String secret) {
 			super(fm);
-			GalleryAdapter.photos = photos;
-			GalleryAdapter.secret = secret;
+			this.photos = photos;
+			this.secret = secret;
 		}
 
 		@Override
@@ -112,14 +112,20 @@ public class GalleryActivity extends BaseActivity {
 
 		public static GalleryFragment newInstance(String imageUrl, String secret) {
 			GalleryFragment f = new GalleryFragment();
-			f.imageUrl = imageUrl;
-			f.secret = secret;
+			// Kept in the arguments, which a fragment recreated after a rotation or a restore gets
+			// back.
+			Bundle args = new Bundle();
+			args.putString("image_url", imageUrl);
+			args.putString("secret", secret);
+			f.setArguments(args);
 			return f;
 		}
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
+			imageUrl = getArguments().getString("image_url");
+			secret = getArguments().getString("secret");
 			View view = LayoutInflater.from(container.getContext()).inflate(
 					R.layout.activity_gallery_item, null);
 			PhotoView image = (PhotoView) view.findViewById(R.id.photo_view);
@@ -131,6 +137,8 @@ public class GalleryActivity extends BaseActivity {
 					.showImageOnLoading(R.drawable.image_download_empty)
 					.showImageOnFail(R.drawable.image_download_failure)
 					.showImageForEmptyUri(R.drawable.image_download_failure)
+					// The loader is set up once for the app, so the secret goes with each load.
+					.extraForDownloader(secret)
 					.cacheOnDisk(true).build();
 
 			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(

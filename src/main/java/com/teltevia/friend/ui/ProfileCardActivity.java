@@ -159,7 +159,8 @@ public class ProfileCardActivity extends BaseActivity implements View.OnClickLis
     private void initData() {
         if (friend == null)     friend = getExtraObj1(User.class);
         if (userFriend == null)     userFriend = getExtraObj2(UserFriend.class);
-        if (friend == null && userFriend == null)   return;
+        if (friend == null && userFriend != null)   friend = userFriend.getFriend();
+        if (friend == null)   return;
 
         // Your own profile shows neither the social actions nor the assistant panel. An assistant
         // profile shows only the assistant panel and hides evaluations.
@@ -628,7 +629,8 @@ public class ProfileCardActivity extends BaseActivity implements View.OnClickLis
 
             case R.id.match:
                 // Degree 1 goes straight to matching. Any other degree goes through choosing
-                // references first.
+                // references first. Until the relation is known, a tap does nothing.
+                if (userFriend == null)    break;
                 if(userFriend.getDegrees() == 1){
                     UI.startMatch(ProfileCardActivity.this, friend);
                 }else{

@@ -28,8 +28,10 @@ public class EMImageDownloader extends BaseImageDownloader {
 		HttpURLConnection httpURLConnection = super.createConnection(url, extra);
 		httpURLConnection.addRequestProperty("Authorization", "Bearer "
 				+ EMChatManager.getInstance().getAccessToken());
-		if (!StringUtils.isEmpty(secret))
-			httpURLConnection.addRequestProperty("share-secret", secret);
+		// A secret passed with the load (extraForDownloader) comes before the one given here.
+		String shareSecret = extra instanceof String ? (String) extra : secret;
+		if (!StringUtils.isEmpty(shareSecret))
+			httpURLConnection.addRequestProperty("share-secret", shareSecret);
 
 		httpURLConnection.addRequestProperty("Accept",
 				"application/octet-stream");

@@ -3,6 +3,8 @@ package com.teltevia.friend;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import net.evrivio.sns.SNSType;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -124,6 +127,45 @@ public class MatchTest extends ProfileSteps {
         view(answer, R.id.agree).performClick();
         idle();
         assertEquals("已同意", toast());
+        assertEquals(UserAsk.Result.Agree, rows(UserAsk.class).get(0).getResult());
+    }
+
+    /** The screen turns off while the friends to match are loading; back on, they are listed. */
+    @Test
+    public void matchListLoadsAfterAPause() throws Exception {
+        members();
+        befriend(me, gang);
+        befriend(me, red);
+        card = friendCard("小红");
+        view(card, R.id.match).performClick();
+        ActivityController<MatchActivity> match =
+                Robolectric.buildActivity(MatchActivity.class, shadowOf(card).getNextStartedActivity());
+        // The pause is queued ahead of the loaded list.
+        new Handler(Looper.getMainLooper()).post(() -> match.pause());
+        match.setup();
+        match.resume();
+        waitFor(() -> ((AdapterView<?>) view(match.get(), R.id.listview_more)).getCount() == 1);
+    }
+
+    /** 小红 taps agree before the ask she opened from its push has loaded, then once it shows. */
+    @Test
+    public void answerAnAskBeforeItLoads() throws Exception {
+        members();
+        befriend(me, red);
+        befriend(red, lan);
+        PushService.subscribe(app(), red.getObjectId(), HomeActivity.class);
+        AVUser.logIn("13800000001", "secret1");
+        saved(new UserMatch(me, red, lan, UserMatch.MatchType.Request, "帮我介绍小兰"));
+        idle();
+        List<Notification> pushes = NotifyTest.notifications();
+        Intent open = NotifyTest.target(pushes.get(pushes.size() - 1));
+        AVUser.logIn("13800000002", "secret1");
+        ActivityController<MatchAskActivity> ask = Robolectric.buildActivity(MatchAskActivity.class, open);
+        new Handler(Looper.getMainLooper()).post(() -> view(ask.get(), R.id.agree).performClick());
+        ask.setup();
+        waitFor(() -> "小明".equals(text(view(ask.get(), R.id.name))));
+        view(ask.get(), R.id.agree).performClick();
+        idle();
         assertEquals(UserAsk.Result.Agree, rows(UserAsk.class).get(0).getResult());
     }
 }

@@ -93,6 +93,8 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener,
 	 * the loader uses as the paging cursor.
 	 */
 	private Date lastTime = null;
+	/** Set on pause when a load was still running, so that onResume starts it again. */
+	private boolean reload = false;
 
 	private UserMatch userMatch;
 	
@@ -167,13 +169,19 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The load that onPause cut short runs again with the same lastTime and filter.
+		if (reload) {
+			reload = false;
+			getSupportLoaderManager().restartLoader(LOADER_ID_FRIEND2, null, this);
+		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		// Once the loader is destroyed, a load still in progress delivers no result to this
-		// activity.
+		// activity; onResume then starts it again.
+		reload = getSupportLoaderManager().hasRunningLoaders();
 		getSupportLoaderManager().destroyLoader(LOADER_ID_FRIEND2);
 	}
 

@@ -155,7 +155,10 @@ public class MatchAskActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		// Each button only sets the result and saves it, with a toast on success. The screen stays
-		// open.
+		// open. Until the ask has loaded there is nothing to answer, and a tap does nothing.
+		if (userAsk == null) {
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.agree:
 			userAsk.setResult(UserAsk.Result.Agree);

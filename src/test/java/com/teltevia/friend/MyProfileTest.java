@@ -151,4 +151,22 @@ public class MyProfileTest extends ProfileSteps {
         assertTrue(rows(UserPhoto.class).isEmpty());
         assertNull(AVObject.getQuery(User.class).get(me.getObjectId()).getBirthday());
     }
+
+    /** My impression of 小红, edited, is changed in place: no second one is left behind. */
+    @Test
+    public void editMyImpression() throws Exception {
+        members();
+        befriend(me, red);
+        saved(new UserTag("小红做事认真又很细心", me, red, true));
+        ProfileCardActivity card = friendCard("小红");
+        view(card, R.id.relationship).performClick();
+        EditTagActivity tag = next(card, EditTagActivity.class);
+        EditText field = (EditText) view(tag, R.id.long_tag);
+        waitFor(() -> "小红做事认真又很细心".equals(field.getText().toString()));
+        field.setText("小红做事认真，待人也很热心");
+        shadowOf(tag).clickMenuItem(R.id.sure);
+        waitFor(tag::isFinishing);
+        assertEquals(1, rows(UserTag.class).size());
+        assertEquals("小红做事认真，待人也很热心", rows(UserTag.class).get(0).getName());
+    }
 }

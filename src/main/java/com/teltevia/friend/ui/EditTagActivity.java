@@ -34,6 +34,7 @@ public class EditTagActivity extends BaseActivity implements View.OnClickListene
     private EditText long_tag;
 
     private User friend;
+    private UserTag userTag;
     private ProgressDialog progress;
 
     @Override
@@ -57,8 +58,8 @@ public class EditTagActivity extends BaseActivity implements View.OnClickListene
         // the new one.
         friend = getExtraObj1(User.class);
 
-        // Looks up this user's long tag for the friend. Only the first match fills the field; no
-        // match leaves it blank.
+        // Looks up this user's long tag for the friend. Only the first match fills the field and is
+        // the one a save updates; no match leaves it blank.
         AVQuery<UserTag> q = AVObject.getQuery(UserTag.class);
         q.whereEqualTo("user_obj", User.getCurrentUser());
         q.whereEqualTo("friend_obj", friend);
@@ -70,7 +71,8 @@ public class EditTagActivity extends BaseActivity implements View.OnClickListene
                     if(null == avObjects || 0 == avObjects.size()) {
                         return;
                     }
-                    long_tag.setText(avObjects.get(0).getName());
+                    userTag = avObjects.get(0);
+                    long_tag.setText(userTag.getName());
                 }
             }
         });
@@ -96,9 +98,10 @@ public class EditTagActivity extends BaseActivity implements View.OnClickListene
                         return false;
                     }
                 }
-                // A new UserTag is built on every save instead of reusing the one loaded in
-                // initData.
-                UserTag userTag = new UserTag(longTag, User.getCurrentUser(), friend, true);
+                // The tag loaded in initData is updated; a new UserTag is built only when there was
+                // none.
+                if (userTag == null)    userTag = new UserTag(longTag, User.getCurrentUser(), friend, true);
+                else userTag.setName(longTag);
                 UI.hideSoftInput(this);
                 progress.show();
                 userTag.saveInBackground(new SaveCallback() {

@@ -392,6 +392,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnLongClic
                                         if (!UI.error(EditProfileActivity.this, e)) {
                                             album.removeView(userPhoto.getPhotoView());
                                             userPhotos.remove(userPhoto);
+                                            addPhoto.setVisibility(userPhotos.size() < 8 ? View.VISIBLE : View.GONE);
                                         }
                                     }
                                 });

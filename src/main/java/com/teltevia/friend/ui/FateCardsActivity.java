@@ -144,7 +144,7 @@ public class FateCardsActivity extends BaseActivity implements AdapterView.OnIte
 	private void useRandomCard() {
 		if (randomProgressDialog == null) {
 			randomProgressDialog = new ProgressDialog(this);
-			progress.setCancelable(false);
+			randomProgressDialog.setCancelable(false);
 			randomProgressDialog.show();
 			randomProgressDialog
 					.setContentView(R.layout.progress_dialog_random_card);
@@ -162,7 +162,7 @@ public class FateCardsActivity extends BaseActivity implements AdapterView.OnIte
 						}
 
 						HashMap<String, Object> result = (HashMap<String, Object>) object;
-						final User user = new User(result);
+						final User user = result == null || result.isEmpty() ? null : new User(result);
 						if (user == null) {
 							randomProgressDialog.dismiss();
 							UI.makeToast(FateCardsActivity.this,

@@ -205,6 +205,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 				}
 				verDialog = b.create();
 				verDialog.setCanceledOnTouchOutside(false);
+				// A forced update cannot be closed with the back key either.
+				verDialog.setCancelable(!ver.isForce());
 				verDialog.show();
 			} else {
 				// An existing dialog is shown again only for a forced update; an optional one
@@ -432,7 +434,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
 		}
 		getSupportFragmentManager().beginTransaction().hide(homeFriendFragment)
-				.hide(homeMessageFragment).hide(homeMyFragment).commitAllowingStateLoss();
+				.hide(homeMessageFragment).hide(homeDiscoveryFragment).hide(homeMyFragment)
+				.commitAllowingStateLoss();
 
 		switch (tabId) {
 		case R.id.tab_friend:

@@ -183,6 +183,8 @@ public class SettingActivity extends BaseActivity {
                         }
                         verDialog = b.create();
                         verDialog.setCanceledOnTouchOutside(false);
+                        // A forced update cannot be closed with the back key either.
+                        verDialog.setCancelable(!ver.isForce());
                         verDialog.show();
                     } else {
                         UI.makeToast(SettingActivity.this, R.string.is_the_latest_version);

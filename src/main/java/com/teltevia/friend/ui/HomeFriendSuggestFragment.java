@@ -38,8 +38,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Shows one suggested user at a time. The head of suggestList is the current suggestion, and it is
- * only removed once its face image has loaded.
+ * Shows one suggested user at a time. The head of suggestList becomes the current suggestion, and
+ * is removed from the list, only once its face image has loaded.
  */
 public class HomeFriendSuggestFragment extends BaseFragment implements View.OnClickListener {
 
@@ -202,8 +202,11 @@ public class HomeFriendSuggestFragment extends BaseFragment implements View.OnCl
 		}
 
 		final Suggest shown = suggest;
-		final User user = suggest.getSuggestUser();
-		String startupImaeUrl = suggest.getSuggestUser().getFaceUrl();
+		// Like and dislike act on the suggestion on screen, so the head becomes the current one
+		// only once its face has loaded.
+		suggest = null;
+		final User user = shown.getSuggestUser();
+		String startupImaeUrl = shown.getSuggestUser().getFaceUrl();
 
 		// The default of 1280 is used when the display cannot be read. The display height is used
 		// for both sides, so a 1920 tall screen asks for a 1920x1920 face.
@@ -216,9 +219,9 @@ public class HomeFriendSuggestFragment extends BaseFragment implements View.OnCl
 		}
 		// If the sized URL cannot be built, the plain face URL is used instead.
 		try {
-			startupImaeUrl = suggest.getSuggestUser().getFaceUrl(width, width);
+			startupImaeUrl = shown.getSuggestUser().getFaceUrl(width, width);
 		} catch (Exception e) {
-			startupImaeUrl = suggest.getSuggestUser().getFaceUrl();
+			startupImaeUrl = shown.getSuggestUser().getFaceUrl();
 		}
 
 		ImageLoader.getInstance().displayImage(startupImaeUrl, bigFace,
@@ -239,6 +242,10 @@ public class HomeFriendSuggestFragment extends BaseFragment implements View.OnCl
 					@Override
 					public void onLoadingComplete(String imageUri, View view,
 							Bitmap loadedImage) {
+						// The face may land after the user has left the screen.
+						if (getActivity() == null) {
+							return;
+						}
 
 						sex.setImageResource(user.getSex() == User.Sex.Female ? R.drawable.icn_recomend_female_05
 								: R.drawable.icn_recomend_male_05);
@@ -255,6 +262,7 @@ public class HomeFriendSuggestFragment extends BaseFragment implements View.OnCl
 						fail.setVisibility(View.GONE);
 
 						person.setVisibility(View.VISIBLE);
+						suggest = shown;
 						try {
 							// The shown suggestion is removed only after a successful load; after a
 							// failed or cancelled load it stays at index 0. It is found by id, as a

@@ -59,8 +59,8 @@ LoadMoreListView.OnLoadMoreListener, LoaderManager.LoaderCallbacks<List<Like>> {
 	/** 正向还是反向加载 */
 	private boolean likeMe = true;
 	
-	/** 当前LOADER_ID */
-	private int loaderId = LOADER_ID_I_LIKE;
+	/** 当前LOADER_ID, the one that goes with the default likeMe */
+	private int loaderId = LOADER_ID_LIKE_ME;
 	
 	public HomeFriendLikeFragment() {
 	}
@@ -157,8 +157,11 @@ LoadMoreListView.OnLoadMoreListener, LoaderManager.LoaderCallbacks<List<Like>> {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// The loader is destroyed on pause, so results finishing afterwards are not delivered.
+		// The loader is destroyed on pause, so results finishing afterwards are not delivered, and
+		// its spinner and load-more footer are closed with it.
 		getActivity().getSupportLoaderManager().destroyLoader(loaderId);
+		swipeRefresh.setRefreshing(false);
+		listView.onLoadMoreComplete();
 	}
 	
 	@Override
@@ -210,8 +213,9 @@ LoadMoreListView.OnLoadMoreListener, LoaderManager.LoaderCallbacks<List<Like>> {
 		}
 		
 		// A full reload replaces the items; a page appends to them. For example, 20 items plus a
-		// page of 10 gives 30.
-		if(lastTime == null){
+		// page of 10 gives 30. The loader's own cursor decides, as load-more may set lastTime while
+		// a full reload is still running.
+		if(((LikeLoader) loader).getLastDate() == null){
 			items.clear();
 		}
 		items.addAll(args);
@@ -231,6 +235,10 @@ LoadMoreListView.OnLoadMoreListener, LoaderManager.LoaderCallbacks<List<Like>> {
 			
 			@Override
 			public void run() {
+				// The user may have left the screen in the meantime.
+				if (getActivity() == null) {
+					return;
+				}
 				lastTime = null;
 				getActivity().getSupportLoaderManager().restartLoader(loaderId, null,
 						HomeFriendLikeFragment.this);
@@ -268,6 +276,10 @@ LoadMoreListView.OnLoadMoreListener, LoaderManager.LoaderCallbacks<List<Like>> {
 			
 			@Override
 			public void run() {
+				// The user may have left the screen in the meantime.
+				if (getActivity() == null) {
+					return;
+				}
 				getActivity().getSupportLoaderManager().restartLoader(loaderId, null,
 						HomeFriendLikeFragment.this);
 			}

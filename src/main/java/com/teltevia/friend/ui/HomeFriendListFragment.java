@@ -350,7 +350,9 @@ public class HomeFriendListFragment extends BaseFragment
             UI.error(getActivity(), e);
         }
 
-        if(lastTime == null) {
+        // The loader's own cursor decides between replacing and appending, as load-more may set
+        // lastTime while a full reload is still running.
+        if(((FriendLoader)listLoader).getLastTime() == null) {
             items.clear();
         }
 
@@ -368,6 +370,10 @@ public class HomeFriendListFragment extends BaseFragment
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The user may have left the screen in the meantime.
+                if (getActivity() == null) {
+                    return;
+                }
                 lastTime = null;
                 getActivity().getSupportLoaderManager()
                         .restartLoader(LOADER_ID_FRIEND, null, HomeFriendListFragment.this);
@@ -404,6 +410,10 @@ public class HomeFriendListFragment extends BaseFragment
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The user may have left the screen in the meantime.
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().getSupportLoaderManager()
                         .restartLoader(LOADER_ID_FRIEND, null, HomeFriendListFragment.this);
             }

@@ -261,6 +261,10 @@ public class HomeMyFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(AVException e) {
+            // The user may have left the screen while the counts ran.
+            if (getActivity() == null) {
+                return;
+            }
             if(UI.error(getActivity(), e)){
                 //update ui when error
             }else {

@@ -47,8 +47,8 @@ public class PopularActivity extends BaseActivity implements AdapterView.OnItemC
     private List<User> items = new ArrayList<>();
 
     /**
-     * Paging cursor. Null means the next result is a first page that replaces items. Otherwise it
-     * holds the createdAt of the last shown user, and the result is appended.
+     * Paging cursor. Null means the next load is a first page, whose result replaces items.
+     * Otherwise it holds the createdAt of the last shown user, and the load's result is appended.
      */
     private Date lastTime = null;
 
@@ -127,9 +127,9 @@ public class PopularActivity extends BaseActivity implements AdapterView.OnItemC
             }
         }
 
-        // Whether to replace or append depends on lastTime as it is when the result arrives, so
-        // the cursor must not change while a load is running.
-        if(lastTime==null)
+        // Whether to replace or append depends on the cursor the load was started with, as
+        // load-more may set lastTime while a first page is still loading.
+        if(((PopularLoader) listLoader).getLastTime()==null)
             items.clear();
         items.addAll(userFriends);
         adapter.notifyDataSetChanged();

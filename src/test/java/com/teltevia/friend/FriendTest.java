@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Base64;
 import android.view.View;
 import android.widget.AbsListView;
@@ -35,6 +36,7 @@ import com.teltevia.friend.utils.UI;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,6 +50,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FriendTest extends AppTest {
@@ -212,6 +215,13 @@ public class FriendTest extends AppTest {
         shadowOf(home).clickMenuItem(R.id.filter_single_male);
         waitNames(list, "单身汉");
         assertEquals("单身汉", openProfile(home, list, 0));
+        // the end of the list reached and a pull to refresh, then the phone turned within 0.5 s
+        ((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        ((AbsListView.OnScrollListener) list).onScroll(list, 0, 1, 1);
+        fragment.onRefresh();
+        home.recreate();
+        idle();
+        later();
     }
 
     @Test
@@ -274,5 +284,73 @@ public class FriendTest extends AppTest {
         popular.onNavigationItemSelected(1, 1);
         waitNames(list, "大哥", "小明");
         assertEquals("大哥", openProfile(popular, list, 0));
+        // a pull to refresh, and the end of the list reached while the fresh first page loads
+        popular.onRefresh();
+        while (!popular.getSupportLoaderManager().hasRunningLoaders()) shadowOf(Looper.getMainLooper()).runOneTask();
+        ((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        ((AbsListView.OnScrollListener) list).onScroll(list, 0, 2, 2);
+        waitFor(() -> !popular.getSupportLoaderManager().hasRunningLoaders());
+        later();
+        waitFor(() -> !popular.getSupportLoaderManager().hasRunningLoaders());
+        assertEquals(Arrays.asList("大哥", "小明"), names(list));
+    }
+
+    /** Like and pass wait for the next face to load; leaving while it loads is safe. */
+    @Test
+    public void tapsWhileTheNextFaceLoads() throws Exception {
+        member("13800000021", "甲", User.Sex.Female, face("甲"));
+        member("13800000022", "乙", User.Sex.Female, face("乙"));
+        User me = member("13800000001", "小明", User.Sex.Male, null);
+        HomeActivity home = signIn("13800000001");
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        waitFor(() -> loaded.getCount() == 0);
+        View page = home.findViewById(R.id.person).getRootView();
+        ImageView face = (ImageView) page.findViewById(R.id.big_face);
+        waitFor(() -> !text(page, R.id.name).isEmpty() && ImageLoader.getInstance().getLoadingUriForView(face) == null);
+        // a slow network: the next face stays loading
+        ImageLoader.getInstance().pause();
+        page.findViewById(R.id.like).performClick();
+        waitFor(() -> ImageLoader.getInstance().getLoadingUriForView(face) != null);
+        page.findViewById(R.id.like).performClick();
+        assertEquals(app().getString(R.string.crop__wait), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, AVObject.getQuery(Like.class).whereEqualTo("user", me).count());
+        // the phone turned before the face lands
+        home.recreate();
+        idle();
+        ImageLoader.getInstance().resume();
+        waitFor(() -> ImageLoader.getInstance().getLoadingUriForView(face) == null);
+    }
+
+    /** A like list left while it loads: back to a list that is not stuck, and a turn after a pull. */
+    @Test
+    public void likeListLeftWhileLoading() throws Exception {
+        User me = member("13800000001", "小明", User.Sex.Male, null);
+        User she = member("13800000002", "她", User.Sex.Female, null);
+        as(me);
+        saved(new Like(me, she));
+        AVUser.logOut();
+        signIn("13800000001");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        idle();
+        HomeActivity home = controller.get();
+        HomeFriendLikeFragment iLike = fragments(home, HomeFriendLikeFragment.class).get(0);
+        if (!iLike.isILike()) iLike = fragments(home, HomeFriendLikeFragment.class).get(1);
+        View swipe = iLike.getView().findViewById(R.id.swipe_refresh);
+        shadowOf(home).clickMenuItem(R.id.friend_i_like);
+        controller.pause().stop().restart().start().resume();
+        waitFor(() -> !home.getSupportLoaderManager().hasRunningLoaders());
+        assertFalse(((SwipeRefreshLayout) swipe).isRefreshing());
+        iLike.onRefresh();
+        later();
+        ListView list = (ListView) iLike.getView().findViewById(R.id.listview_more);
+        waitNames(list, "她");
+        // the end of the list reached and a pull to refresh, then the phone turned within 0.5 s
+        ((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        ((AbsListView.OnScrollListener) list).onScroll(list, 0, 1, 1);
+        iLike.onRefresh();
+        home.recreate();
+        idle();
+        later();
     }
 }

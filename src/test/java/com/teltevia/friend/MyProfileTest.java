@@ -5,6 +5,8 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -15,11 +17,15 @@ import com.avos.avoscloud.AVObject;
 import com.teltevia.friend.model.*;
 import com.teltevia.friend.ui.*;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.IntFunction;
 
 import static org.junit.Assert.*;
@@ -150,5 +156,31 @@ public class MyProfileTest extends ProfileSteps {
         assertFalse(edit.isFinishing());
         assertTrue(rows(UserPhoto.class).isEmpty());
         assertNull(AVObject.getQuery(User.class).get(me.getObjectId()).getBirthday());
+    }
+
+    /** The phone turned while the rank is still being counted: the left tab neither crashes nor listens. */
+    @Test
+    public void myTabLeftWhileRanking() throws Exception {
+        members();
+        signIn("13800000001");
+        // a slow server: the counts run only once the phone has turned
+        CountDownLatch server = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                server.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Fragment my = null;
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) if (f instanceof HomeMyFragment) my = f;
+        home.recreate();
+        idle();
+        server.countDown();
+        CountDownLatch counted = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(counted::countDown);
+        waitFor(() -> counted.getCount() == 0);
+        assertFalse(EventBus.getDefault().isRegistered(my));
     }
 }

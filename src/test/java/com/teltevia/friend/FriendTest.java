@@ -133,12 +133,17 @@ public class FriendTest extends AppTest {
 
     /** Scrolls the list to its end the way a finger would, so it asks for more. */
     private static void loadMore(AbsListView list) {
+        reachEnd(list);
+        ((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        later();
+    }
+
+    /** A finger brings the list's last row into view, which asks for more at once. */
+    private static void reachEnd(AbsListView list) {
         AbsListView.OnScrollListener l = (AbsListView.OnScrollListener) list;
         int n = list.getAdapter().getCount();
         l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         l.onScroll(list, n - 1, 1, n);
-        l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        later();
     }
 
     /** Taps row i and returns the name of the user on the started profile card. */
@@ -216,8 +221,7 @@ public class FriendTest extends AppTest {
         waitNames(list, "单身汉");
         assertEquals("单身汉", openProfile(home, list, 0));
         // the end of the list reached and a pull to refresh, then the phone turned within 0.5 s
-        ((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-        ((AbsListView.OnScrollListener) list).onScroll(list, 0, 1, 1);
+        reachEnd(list);
         fragment.onRefresh();
         home.recreate();
         idle();
@@ -287,8 +291,7 @@ public class FriendTest extends AppTest {
         // a pull to refresh, and the end of the list reached while the fresh first page loads
         popular.onRefresh();
         while (!popular.getSupportLoaderManager().hasRunningLoaders()) shadowOf(Looper.getMainLooper()).runOneTask();
-        ((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-        ((AbsListView.OnScrollListener) list).onScroll(list, 0, 2, 2);
+        reachEnd(list);
         waitFor(() -> !popular.getSupportLoaderManager().hasRunningLoaders());
         later();
         waitFor(() -> !popular.getSupportLoaderManager().hasRunningLoaders());
@@ -346,8 +349,7 @@ public class FriendTest extends AppTest {
         ListView list = (ListView) iLike.getView().findViewById(R.id.listview_more);
         waitNames(list, "她");
         // the end of the list reached and a pull to refresh, then the phone turned within 0.5 s
-        ((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-        ((AbsListView.OnScrollListener) list).onScroll(list, 0, 1, 1);
+        reachEnd(list);
         iLike.onRefresh();
         home.recreate();
         idle();

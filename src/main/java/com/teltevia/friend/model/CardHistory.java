@@ -45,8 +45,8 @@ public class CardHistory extends AVObject {
         return this.getAVUser("user", User.class);
     }
 
-    public void setUser(User user_obj) {
-        this.put("user", user_obj);
+    public void setUser(User user) {
+        this.put("user", user);
     }
 
 }

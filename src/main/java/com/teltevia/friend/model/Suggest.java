@@ -14,10 +14,10 @@ public class Suggest extends AVObject {
 
     }
 
-    public Suggest(User user, User like_user) {
+    public Suggest(User user, User suggest_user) {
 
         setUser(user);
-        setSuggestUser(like_user);
+        setSuggestUser(suggest_user);
     }
 
     private User user;
@@ -57,8 +57,8 @@ public class Suggest extends AVObject {
         }
     }
 
-    public void setSuggestUser(User like_user) {
-        this.suggest_user = like_user;
-        put("suggest_user", like_user);
+    public void setSuggestUser(User suggest_user) {
+        this.suggest_user = suggest_user;
+        put("suggest_user", suggest_user);
     }
 }

@@ -50,8 +50,8 @@ public class UserCard extends AVObject {
         return getAVUser("user", User.class);
     }
 
-    public void setUser(User user_obj) {
-        put("user", user_obj);
+    public void setUser(User user) {
+        put("user", user);
     }
 
 }

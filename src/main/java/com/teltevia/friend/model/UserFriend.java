@@ -49,8 +49,8 @@ public class UserFriend extends AVObject implements Parcelable {
         return this.friend;
     }
 
-    public void setFriend(User obj) {
-        put("friend_obj", obj);
+    public void setFriend(User friend) {
+        put("friend_obj", friend);
     }
 
     public User getUser() {
@@ -65,8 +65,8 @@ public class UserFriend extends AVObject implements Parcelable {
         return this.user;
     }
 
-    public void setUser(User obj) {
-        put("user_obj", obj);
+    public void setUser(User user) {
+        put("user_obj", user);
     }
 
     public boolean isOnce() {
@@ -94,8 +94,8 @@ public class UserFriend extends AVObject implements Parcelable {
         this.data = data;
     }
 
-    public void addData(String category, Object datam) {
-        this.data.put(category, datam);
+    public void addData(String category, Object value) {
+        this.data.put(category, value);
     }
 
     @Override

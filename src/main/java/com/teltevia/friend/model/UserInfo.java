@@ -33,55 +33,55 @@ public class UserInfo extends AVObject {
 		return getAVUser("user_obj", User.class);
 	}
 
-	public void setUser(User obj) {
-		put("user_obj", obj);
+	public void setUser(User user) {
+		put("user_obj", user);
 	}
 
 	public String getDevice() {
 		return getString("device");
 	}
 
-	public void setDevice(String obj) {
-		put("device", obj);
+	public void setDevice(String device) {
+		put("device", device);
 	}
 
 	public long getLoginCount() {
 		return getLong("login_count");
 	}
 
-	public void setLoginCount(long obj) {
-		put("login_count", obj);
+	public void setLoginCount(long loginCount) {
+		put("login_count", loginCount);
 	}
 
 	public String getOs() {
 		return getString("os");
 	}
 
-	public void setOs(String obj) {
-		put("os", obj);
+	public void setOs(String os) {
+		put("os", os);
 	}
 
 	public String getOsVersion() {
 		return getString("os_version");
 	}
 
-	public void setOsVersion(String obj) {
-		put("os_version", obj);
+	public void setOsVersion(String osVersion) {
+		put("os_version", osVersion);
 	}
 
 	public int getVersion() {
 		return getInt("version");
 	}
 
-	public void setVersion(int obj) {
-		put("version", obj);
+	public void setVersion(int version) {
+		put("version", version);
 	}
 
 	public String getModel() {
 		return getString("model");
 	}
 
-	public void setModel(String obj) {
-		put("model", obj);
+	public void setModel(String model) {
+		put("model", model);
 	}
 }

@@ -65,8 +65,8 @@ public class UserMatch extends AVObject implements Parcelable {
         return this.user;
     }
 
-    public void setUser(User obj) {
-        put("user_obj", obj);
+    public void setUser(User user) {
+        put("user_obj", user);
     }
 
     public String getFriendName() {
@@ -91,8 +91,8 @@ public class UserMatch extends AVObject implements Parcelable {
         return this.friend;
     }
 
-    public void setFriend(User obj) {
-        put("friend_obj", obj);
+    public void setFriend(User friend) {
+        put("friend_obj", friend);
     }
 
     public String getToFriendName() {
@@ -117,32 +117,32 @@ public class UserMatch extends AVObject implements Parcelable {
         return this.to_friend;
     }
 
-    public void setToFriend(User obj) {
-        put("to_friend_obj", obj);
+    public void setToFriend(User toFriend) {
+        put("to_friend_obj", toFriend);
     }
 
     public MatchType getMatchType() {
         return MatchType.valueOf(getInt("match_type"));
     }
 
-    public void setMatchType(MatchType obj) {
-        put("match_type", obj.value());
+    public void setMatchType(MatchType matchType) {
+        put("match_type", matchType.value());
     }
 
     public String getMatchMessage() {
         return getString("match_message");
     }
 
-    public void setMatchMessage(String obj) {
-        put("match_message", obj);
+    public void setMatchMessage(String matchMessage) {
+        put("match_message", matchMessage);
     }
 
     public String getGroupId() {
         return getString("group_id");
     }
 
-    public void setGroupId(String obj) {
-        put("group_id", obj);
+    public void setGroupId(String groupId) {
+        put("group_id", groupId);
     }
 
     /**

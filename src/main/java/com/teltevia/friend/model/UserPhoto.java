@@ -166,12 +166,12 @@ public class UserPhoto extends AVObject {
         return AVUser.cast(getAVUser("user_obj"), User.class);
     }
 
-    public void setUserObj(User obj) {
+    public void setUserObj(User user) {
         // A null user is ignored and the existing fields stay as they are. The id and the pointer
         // are always set together.
-        if (obj != null) {
-            put("user_id", obj.getObjectId());
-            put("user_obj", obj);
+        if (user != null) {
+            put("user_id", user.getObjectId());
+            put("user_obj", user);
         }
     }
 

@@ -40,8 +40,8 @@ public class UserSayHi extends AVObject {
         return this.friend;
     }
 
-    public void setFriend(User obj) {
-        put("friend_obj", obj);
+    public void setFriend(User friend) {
+        put("friend_obj", friend);
     }
 
     public User getUser() {
@@ -56,7 +56,7 @@ public class UserSayHi extends AVObject {
         return this.user;
     }
 
-    public void setUser(User obj) {
-        put("user_obj", obj);
+    public void setUser(User user) {
+        put("user_obj", user);
     }
 }

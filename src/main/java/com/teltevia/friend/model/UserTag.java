@@ -36,42 +36,42 @@ public class UserTag extends AVObject {
      * Creates an ordinary tag, not a long tag. Both users must be non-null, since their object ids
      * are read here.
      */
-    public UserTag(String name, User userId, User friendId) {
+    public UserTag(String name, User user, User friend) {
         super();
         this.setName(name);
-        this.setUserId(userId.getObjectId());
-        this.setUser(userId);
-        this.setFriendId(friendId.getObjectId());
-        this.setFriendObj(friendId);
+        this.setUserId(user.getObjectId());
+        this.setUser(user);
+        this.setFriendId(friend.getObjectId());
+        this.setFriendObj(friend);
         this.setIsLongTag(false);
     }
 
-    public UserTag(String name, User userId, User friendId, boolean isLongTag) {
+    public UserTag(String name, User user, User friend, boolean isLongTag) {
         super();
         this.setName(name);
-        this.setUserId(userId.getObjectId());
-        this.setUser(userId);
-        this.setFriendId(friendId.getObjectId());
-        this.setFriendObj(friendId);
+        this.setUserId(user.getObjectId());
+        this.setUser(user);
+        this.setFriendId(friend.getObjectId());
+        this.setFriendObj(friend);
         this.setIsLongTag(isLongTag);
     }
 
-    public static void findLongtag(User user_id, User friend_id,
+    public static void findLongtag(User user, User friend,
             FindCallback<UserTag> callback) {
         AVQuery<UserTag> query = AVObject.getQuery(UserTag.class);
-        query.whereEqualTo("user_obj", user_id);
-        query.whereEqualTo("friend_obj", friend_id);
+        query.whereEqualTo("user_obj", user);
+        query.whereEqualTo("friend_obj", friend);
         // is_longtag is stored as the int 1 or 0, not a boolean, so queries compare it with 1.
         query.whereEqualTo("is_longtag", 1);
         query.findInBackground(callback);
     }
 
-    public static void findAll(User user_id, User friend_id,
+    public static void findAll(User user, User friend,
             FindCallback<UserTag> callback) {
         AVQuery<UserTag> query = AVObject.getQuery(UserTag.class);
         query.setCachePolicy(AVQuery.CachePolicy.NETWORK_ELSE_CACHE);
-        query.whereEqualTo("user_obj", user_id);
-        query.whereEqualTo("friend_obj", friend_id);
+        query.whereEqualTo("user_obj", user);
+        query.whereEqualTo("friend_obj", friend);
         // Tags with an empty name are left out of the result.
         query.whereNotEqualTo("name", "");
         // Descending on the 1/0 flag puts long tags ahead of ordinary ones.
@@ -79,12 +79,12 @@ public class UserTag extends AVObject {
         query.findInBackground(callback);
     }
 
-    public static void find(User user_id, User friend_id,
+    public static void find(User user, User friend,
             FindCallback<UserTag> callback) {
         AVQuery<UserTag> query = AVObject.getQuery(UserTag.class);
         query.setCachePolicy(AVQuery.CachePolicy.NETWORK_ELSE_CACHE);
-        query.whereEqualTo("user_obj", user_id);
-        query.whereEqualTo("friend_obj", friend_id);
+        query.whereEqualTo("user_obj", user);
+        query.whereEqualTo("friend_obj", friend);
         // Only ordinary tags are returned here.
         query.whereNotEqualTo("is_longtag", 1);
         query.findInBackground(callback);

@@ -74,7 +74,8 @@ public class User extends AVUser implements Parcelable {
             @Override
             public void done(final User user, AVException e) {
                 if (e != null) {
-                    if (e.getCode() == 210 || e.getCode() == 211 || e.getCode() == 200 || e.getCode() == 201) {
+                    if (e.getCode() == AVException.USERNAME_PASSWORD_MISMATCH || e.getCode() == AVException.USER_DOESNOT_EXIST
+                            || e.getCode() == AVException.USERNAME_MISSING || e.getCode() == AVException.PASSWORD_MISSING) {
                         // 清除保存的账号密码
                         AppConfig.setUsername("");
                         AppConfig.setPassword("");
@@ -140,7 +141,7 @@ public class User extends AVUser implements Parcelable {
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.done(user, new AVException(211, s));
+                                    callback.done(user, new AVException(AVException.USER_DOESNOT_EXIST, s));
                                 }
                             });
                         }

@@ -107,7 +107,7 @@ public class UserTag extends AVObject {
                 } else if (msg.what == 0) {
                     saveCallback.done(e);
                 } else {
-                    saveCallback.done(new AVException(999, "未知错误"));
+                    saveCallback.done(new AVException(AVException.UNKNOWN, "未知错误"));
                 }
             }
         };

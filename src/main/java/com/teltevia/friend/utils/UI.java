@@ -364,7 +364,7 @@ public class UI {
 				case AVException.CONNECTION_FAILED:
 					makeToast(activity, R.string.avex_CONNECTION_FAILED);
 					break;
-				case 120:
+				case AVException.CACHE_MISS:
 					// no message for this code
 					break;
 				case AVException.TIMEOUT:

@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.teltevia.friend.model.Apply;
 import com.teltevia.friend.model.Card;
 import com.teltevia.friend.model.CardHistory;
+import com.teltevia.friend.model.ChatHistory;
 import com.teltevia.friend.model.Dislike;
 import com.teltevia.friend.model.EMChatUser;
 import com.teltevia.friend.model.Like;
@@ -117,7 +118,7 @@ public class AppConfig extends Application {
             public Intent onNotificationClick(EMMessage message) {
                 boolean group = message.getChatType() == EMMessage.ChatType.GroupChat;
                 Intent intent = new Intent(AppConfig.this, ChatActivity.class);
-                intent.putExtra(UI.EXTRA_OBJ1, Integer.valueOf(group ? 2 : 1));
+                intent.putExtra(UI.EXTRA_OBJ1, group ? ChatHistory.GROUP_CHAT : ChatHistory.CHAT);
                 intent.putExtra(UI.EXTRA_OBJ2, group ? message.getTo() : message.getFrom());
                 intent.putExtra("from_push", true);
                 return intent;

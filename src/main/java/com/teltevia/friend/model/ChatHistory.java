@@ -76,7 +76,7 @@ public class ChatHistory {
         // one assistant can be kept at a time.
         if (user != null) {
             if (user.isAssistant())
-                this.users.put("10000", user);
+                this.users.put(User.ASSISTANT_USERNAME, user);
             else
                 this.users.put(user.getObjectId(), user);
         }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.avos.avoscloud.AVException;
 import com.teltevia.friend.R;
 import com.teltevia.friend.model.Card;
+import com.teltevia.friend.model.ChatHistory;
 import com.teltevia.friend.model.Post;
 import com.teltevia.friend.model.PostComment;
 import com.teltevia.friend.model.Topic;
@@ -224,17 +225,16 @@ public class UI {
 	 * users map to the fixed conversation id "10000" rather than their object id.
 	 */
 	public static void startSingleChat(Activity activity, User user) {
-		Integer chatType = 1;
-		String conversationId = user.isAssistant() ? "10000" : user.getObjectId();
-		startActivity(activity, ChatActivity.class, chatType, conversationId, -1);
+		String conversationId = user.isAssistant() ? User.ASSISTANT_USERNAME : user.getObjectId();
+		startActivity(activity, ChatActivity.class, ChatHistory.CHAT, conversationId, -1);
 	}
 
 	public static void startSingleChat(Activity activity, String userId) {
-		startActivity(activity, ChatActivity.class, 1, userId, -1);
+		startActivity(activity, ChatActivity.class, ChatHistory.CHAT, userId, -1);
 	}
 
 	public static void startGroupChat(Activity activity, String groupId) {
-		startActivity(activity, ChatActivity.class, 2, groupId, -1);
+		startActivity(activity, ChatActivity.class, ChatHistory.GROUP_CHAT, groupId, -1);
 	}
 
 	public static void startInvite(Activity activity) {
@@ -277,9 +277,8 @@ public class UI {
 	}
 
 	public static void startNightChat(Activity activity, User user) {
-		Integer chatType = 1;
-		String conversationId = user.isAssistant() ? "10000" : user.getObjectId();
-		startActivity(activity, NightChatActivity.class, chatType, conversationId, -1);
+		String conversationId = user.isAssistant() ? User.ASSISTANT_USERNAME : user.getObjectId();
+		startActivity(activity, NightChatActivity.class, ChatHistory.CHAT, conversationId, -1);
 	}
 
 	public static void startMySuggestPage(Activity activity) {

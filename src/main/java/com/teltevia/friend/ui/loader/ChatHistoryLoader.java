@@ -61,7 +61,7 @@ public class ChatHistoryLoader extends AsyncTaskLoader<List<ChatHistory>> {
         }
         List<String> userIds = new ArrayList<String>();
         // This id is always part of the user query, even when there are no conversations.
-        userIds.add("53f82cade4b067516a5ac9f3");
+        userIds.add(User.ASSISTANT_OBJECTID);
         for (EMConversation conversation : conversations) {
             if (conversation.getIsGroup()) {
                 EMGroup group = EMGroupManager.getInstance().getGroup(
@@ -103,7 +103,7 @@ public class ChatHistoryLoader extends AsyncTaskLoader<List<ChatHistory>> {
                 // An assistant user is keyed as "10000" rather than by objectId, both in the map
                 // and in its EMChatUser row.
                 if (user.isAssistant()) {
-                    userHashMap.put("10000", user);
+                    userHashMap.put(User.ASSISTANT_USERNAME, user);
 
                 } else {
                     userHashMap.put(user.getObjectId(), user);

@@ -39,18 +39,18 @@ public class ImageUtils {
 	/**
 	 * 把图片保存到外部存储设备getExternalFilesDir上
 	 * 
-	 * @param filesDir
+	 * @param fileName
 	 *            文件名
 	 * @param bitmap
 	 * @see #getFilesDir(Context);
 	 * */
 	public static void saveJpegToExternalFilesDir(Context context,
-			String filesDir,
+			String fileName,
 			 Bitmap bitmap) throws IOException {
-		if (bitmap == null || filesDir == null || context == null)
+		if (bitmap == null || fileName == null || context == null)
 			return;
 		String strDir = getFilesDir(context);
-		String strFilename = strDir + File.separator + filesDir;
+		String strFilename = strDir + File.separator + fileName;
 		BufferedOutputStream bos = null;
 		try {
 			File dir = new File(strFilename.substring(0, strFilename.lastIndexOf(File.separator)));
@@ -66,15 +66,13 @@ public class ImageUtils {
 	}
 	
 	public static Uri getJpegUriFromExternalFilesDir(Context context,
-			String filesDir) {
-		String filename = getFilesDir(context) + "/" + filesDir;
-		return Uri.fromFile(new File(filename));
+			String fileName) {
+		return Uri.fromFile(new File(getFilesDir(context) + "/" + fileName));
 	}
 	
 	public static String getJpegPathFromExternalFilesDir(Context context,
-			String filesDir) {
-		String filename = getFilesDir(context) + "/" + filesDir;
-		return filename;
+			String fileName) {
+		return getFilesDir(context) + "/" + fileName;
 	}
 	
 	/**
@@ -239,7 +237,7 @@ public class ImageUtils {
 	 */
 	public static String getThumbnailImagePath(String filePath) {
 		String dir = filePath.substring(0, filePath.lastIndexOf("/") + 1);
-		String filen = "th" + filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
-		return dir + filen;
+		String thumbnailName = "th" + filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
+		return dir + thumbnailName;
 	}
 }

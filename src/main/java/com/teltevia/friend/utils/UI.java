@@ -253,8 +253,8 @@ public class UI {
 		startActivity(activity, MatchShareActivity.class, userMatch, null, -1);
 	}
 
-	public static void startChatGroupInfoActivity(Activity activity, String conversationId, String groupOwerId) {
-		startActivity(activity, ChatGroupInfoActivity.class, conversationId, groupOwerId, -1);
+	public static void startChatGroupInfoActivity(Activity activity, String conversationId, String groupName) {
+		startActivity(activity, ChatGroupInfoActivity.class, conversationId, groupName, -1);
 	}
 
 	/**

@@ -218,7 +218,7 @@ public class User extends AVUser implements Parcelable {
             public void done(int count, AVException e) {
                 if (e == null && count != 0) {
                     Random ran = new Random();
-                    int _skip = ran.nextInt(count);
+                    int skip = ran.nextInt(count);
 
                     AVQuery<User> query = AVUser.getUserQuery(User.class);
                     query.whereNotEqualTo("objectId", getCurrentUser().getObjectId());
@@ -226,7 +226,7 @@ public class User extends AVUser implements Parcelable {
                     query.whereEqualTo("sex", getCurrentUser().getSex() == Sex.Male ? Sex.Female.value() : Sex.Male.value());
                     query.whereEqualTo("is_single", Single.YES.value());
                     query.limit(1);
-                    query.skip(_skip);
+                    query.skip(skip);
                     query.findInBackground(new FindCallback<User>() {
                         public void done(List<User> list, AVException e) {
                             callback.done(list, e);

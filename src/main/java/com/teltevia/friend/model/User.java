@@ -74,7 +74,8 @@ public class User extends AVUser implements Parcelable {
             @Override
             public void done(final User user, AVException e) {
                 if (e != null) {
-                    if (e.getCode() == 210 || e.getCode() == 211 || e.getCode() == 200 || e.getCode() == 201) {
+                    if (e.getCode() == AVException.USERNAME_PASSWORD_MISMATCH || e.getCode() == AVException.USER_DOESNOT_EXIST
+                            || e.getCode() == AVException.USERNAME_MISSING || e.getCode() == AVException.PASSWORD_MISSING) {
                         // 清除保存的账号密码
                         AppConfig.setUsername("");
                         AppConfig.setPassword("");
@@ -140,7 +141,7 @@ public class User extends AVUser implements Parcelable {
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.done(user, new AVException(211, s));
+                                    callback.done(user, new AVException(AVException.USER_DOESNOT_EXIST, s));
                                 }
                             });
                         }
@@ -217,7 +218,7 @@ public class User extends AVUser implements Parcelable {
             public void done(int count, AVException e) {
                 if (e == null && count != 0) {
                     Random ran = new Random();
-                    int _skip = ran.nextInt(count);
+                    int skip = ran.nextInt(count);
 
                     AVQuery<User> query = AVUser.getUserQuery(User.class);
                     query.whereNotEqualTo("objectId", getCurrentUser().getObjectId());
@@ -225,7 +226,7 @@ public class User extends AVUser implements Parcelable {
                     query.whereEqualTo("sex", getCurrentUser().getSex() == Sex.Male ? Sex.Female.value() : Sex.Male.value());
                     query.whereEqualTo("is_single", Single.YES.value());
                     query.limit(1);
-                    query.skip(_skip);
+                    query.skip(skip);
                     query.findInBackground(new FindCallback<User>() {
                         public void done(List<User> list, AVException e) {
                             callback.done(list, e);

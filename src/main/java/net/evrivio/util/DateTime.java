@@ -40,7 +40,7 @@ public class DateTime
 	{
 		// A value below 10^12 is taken as Unix seconds and multiplied by 1000. For example,
 		// 1,400,000,000 becomes 1,400,000,000,000 ms.
-		calendar.setTimeInMillis(timeInMilliseconds >= 1000000000000L? timeInMilliseconds: timeInMilliseconds * 1000);
+		calendar.setTimeInMillis(timeInMilliseconds >= 1000000000000L? timeInMilliseconds: timeInMilliseconds * SECOND);
 	}
 	public DateTime(Date date)
 	{
@@ -176,12 +176,12 @@ public class DateTime
 	
 	public long getUnixTime()
 	{
-		return calendar.getTimeInMillis() / 1000;
+		return calendar.getTimeInMillis() / SECOND;
 	}
 	public DateTime setUnixTime(long value)
 	{
 		// Converts seconds to milliseconds.
-		calendar.setTimeInMillis(1000 * value);
+		calendar.setTimeInMillis(SECOND * value);
 		return this;
 	}
 	
@@ -226,7 +226,7 @@ public class DateTime
 	public String toTimeAgo()
 	{
 		long time = getTime();
-		if(time < 1000000000000L) time *= 1000; // accept unix time stamp
+		if(time < 1000000000000L) time *= SECOND; // accept unix time stamp
 		long now = now().getTime();
 		long tommorow = today().addDay(1).getTime();
 
@@ -310,11 +310,11 @@ public class DateTime
 	public static long diffYear(DateTime start, DateTime end)
 	{
 		// Counts 365-day years and truncates toward zero. For example, 400 days gives 1.
-		return (start.getTime() - end.getTime()) / (24 * 60 * 60 * 1000) / 365;
+		return (start.getTime() - end.getTime()) / DAY / 365;
 	}
 	public static long diffDay(DateTime start, DateTime end)
 	{
 		// Whole days, truncated toward zero. For example, 36 hours gives 1.
-		return (start.getTime() - end.getTime()) / (24 * 60 * 60 * 1000);
+		return (start.getTime() - end.getTime()) / DAY;
 	}
 }

@@ -17,9 +17,9 @@ public class SNSLaiWang extends SNSPlatform
 	/**
 	 * The app id slot is passed empty; only key, secret and redirect URL are stored.
 	 */
-	public SNSLaiWang(String appKey, String appSec, String redirectUrl, boolean isShown)
+	public SNSLaiWang(String appKey, String appSec, String redirectUrl, boolean enableTimeline)
 	{
-		super(SNSType.SNSLaiWang, "", appKey, appSec, redirectUrl, isShown);
+		super(SNSType.SNSLaiWang, "", appKey, appSec, redirectUrl, enableTimeline);
 	}
 
 	@Override

@@ -27,9 +27,9 @@ public class SNSQQ extends SNSPlatform
 {
 	private Tencent mTencent;
 	
-	public SNSQQ(String appId, boolean isShown)
+	public SNSQQ(String appId, boolean enableTimeline)
 	{
-		super(SNSType.SNSQQ, appId, "", "", "", isShown);
+		super(SNSType.SNSQQ, appId, "", "", "", enableTimeline);
 	}
 	
 	@Override

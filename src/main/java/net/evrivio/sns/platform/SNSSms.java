@@ -11,7 +11,7 @@ import net.evrivio.sns.SNSType;
 public class SNSSms extends SNSPlatform
 {
 	/**
-	 * Takes no credentials: every key slot is empty and the shown flag is always false.
+	 * Takes no credentials: every key slot is empty and enableTimeline is always false.
 	 */
 	public SNSSms()
 	{

@@ -26,9 +26,9 @@ public class SNSWeChat extends SNSPlatform
 	private IWXAPI iwxapi = null;
 	private SNSCallback snsCallback = null;
 	
-	public SNSWeChat(String appKey, String appSec, String redirectUrl, boolean isShown)
+	public SNSWeChat(String appKey, String appSec, String redirectUrl, boolean enableTimeline)
 	{
-		super(SNSType.SNSWeChat, "", appKey, appSec, redirectUrl, isShown);
+		super(SNSType.SNSWeChat, "", appKey, appSec, redirectUrl, enableTimeline);
 	}
 
 	@Override

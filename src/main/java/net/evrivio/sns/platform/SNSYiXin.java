@@ -13,9 +13,9 @@ public class SNSYiXin extends SNSPlatform
 	/**
 	 * The app id slot is passed empty; only key, secret and redirect URL are stored.
 	 */
-	public SNSYiXin(String appKey, String appSec, String redirectUrl, boolean isShown)
+	public SNSYiXin(String appKey, String appSec, String redirectUrl, boolean enableTimeline)
 	{
-		super(SNSType.SNSYiXin, "", appKey, appSec, redirectUrl, isShown);
+		super(SNSType.SNSYiXin, "", appKey, appSec, redirectUrl, enableTimeline);
 	}
 	
 	@Override

@@ -282,8 +282,8 @@ public class ChatActivity extends BaseActivity
         switch (chatType) {
             case Chat:
                 // the assistant chat id maps to a fixed user object
-                if (toUsername.equals("10000")) {
-                    members.add("53f82cade4b067516a5ac9f3");
+                if (toUsername.equals(User.ASSISTANT_USERNAME)) {
+                    members.add(User.ASSISTANT_OBJECTID);
                 } else {
                     members.add(toUsername);
                 }
@@ -371,7 +371,7 @@ public class ChatActivity extends BaseActivity
                     // Assistant users are stored under "10000", the id used as toUsername for the
                     // assistant chat, so the lookup below finds them.
                     if (user.isAssistant()) {
-                        userMap.put("10000", user);
+                        userMap.put(User.ASSISTANT_USERNAME, user);
                     } else {
                         userMap.put(user.getObjectId(), user);
                     }
@@ -475,7 +475,7 @@ public class ChatActivity extends BaseActivity
         // Results other than RESULT_OK, such as a cancelled picker, are ignored.
         if (resultCode == RESULT_OK) {
             updateChatBarUi(R.id.more, more_panel.getVisibility());
-            if (requestCode == 605) {
+            if (requestCode == UI.RequestCode.LOC) {
                 double lat = data.getDoubleExtra("lat", -1);
                 double lng = data.getDoubleExtra("lng", -1);
                 String address = data.getStringExtra("address");
@@ -486,17 +486,17 @@ public class ChatActivity extends BaseActivity
                 } else {
                     sendLocMessage(lat, lng, address);
                 }
-            } else if (requestCode == 602 || (data != null && requestCode == 603)) {
+            } else if (requestCode == UI.RequestCode.PICK_IMAGE_CAMERA || (data != null && requestCode == UI.RequestCode.PICK_IMAGE_ALBUM)) {
                 Uri imageUri = null;
                 String imagePath = "";
                 switch (requestCode) {
-                    case 602:
+                    case UI.RequestCode.PICK_IMAGE_CAMERA:
                         if (!StringUtils.isEmpty(fileName)) {
                             imageUri = ImageUtils.getJpegUriFromExternalFilesDir(ChatActivity.this, fileName);
                             imagePath = ImageUtils.getJpegPathFromExternalFilesDir(ChatActivity.this, fileName);
                         }
                         break;
-                    case 603:
+                    case UI.RequestCode.PICK_IMAGE_ALBUM:
                         imageUri = data.getData();
                         if (imageUri != null) {
                             imagePath = ImageUtils.getAbsoluteImagePath(ChatActivity.this, imageUri);

@@ -18,6 +18,7 @@ import com.teltevia.friend.ui.MatchAskActivity;
 import com.teltevia.friend.ui.MessageCenterActivity;
 import com.teltevia.friend.ui.MessageDialogActivity;
 import com.teltevia.friend.ui.TopicPostDetailActivity;
+import com.teltevia.friend.utils.UI;
 
 import java.util.Iterator;
 import java.util.List;
@@ -93,11 +94,11 @@ public class NotificationReceiver extends BroadcastReceiver {
                         // extra_obj1 gives MessageCenterActivity an index: 0 for add_friend, 1 for
                         // say_hi, 2 for match.
                         if (type.equals("add_friend"))
-                            targetIntent.putExtra("extra_obj1", 0);
+                            targetIntent.putExtra(UI.EXTRA_OBJ1, 0);
                         if (type.equals("say_hi"))
-                            targetIntent.putExtra("extra_obj1", 1);
+                            targetIntent.putExtra(UI.EXTRA_OBJ1, 1);
                         if (type.equals("match"))
-                            targetIntent.putExtra("extra_obj1", 2);
+                            targetIntent.putExtra(UI.EXTRA_OBJ1, 2);
                         stackBuilder.addParentStack(MessageCenterActivity.class);
                     } else if ( "comment".equals(type)
                             || "like_me".equals(type)) {

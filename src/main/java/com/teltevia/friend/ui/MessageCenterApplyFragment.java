@@ -114,9 +114,7 @@ public class MessageCenterApplyFragment extends BaseFragment
 			swipeRefresh.setRefreshing(true);
 		}
 
-		Loader<List<Apply>> loader = new MessageCenterApplyLoader(getActivity(), lastTime);
-
-		return loader;
+		return new MessageCenterApplyLoader(getActivity(), lastTime);
 	}
 
 	@Override
@@ -168,8 +166,8 @@ public class MessageCenterApplyFragment extends BaseFragment
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// Pull-to-refresh is enabled only while the first row's top is not cut off; an empty list
 		// counts as 0 and keeps it enabled.
-		int i = listView == null || listView.getChildCount() == 0 ? 0 : listView.getChildAt(0).getTop();
-		swipeRefresh.setEnabled(i >= 0);
+		int top = listView == null || listView.getChildCount() == 0 ? 0 : listView.getChildAt(0).getTop();
+		swipeRefresh.setEnabled(top >= 0);
 	}
 
 	@Override

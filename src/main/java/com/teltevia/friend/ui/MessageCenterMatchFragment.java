@@ -102,9 +102,7 @@ public class MessageCenterMatchFragment extends BaseFragment
 			swipeRefresh.setRefreshing(true);
 		}
 
-		Loader<List<UserMatch>> loader = new MessageCenterMatchLoader(getActivity(), lastTime);
-
-		return loader;
+		return new MessageCenterMatchLoader(getActivity(), lastTime);
 	}
 
 	@Override
@@ -156,8 +154,8 @@ public class MessageCenterMatchFragment extends BaseFragment
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// Pull-to-refresh only while the first row's top is not cut off; an empty list counts as
 		// 0.
-		int i = listView == null || listView.getChildCount() == 0 ? 0 : listView.getChildAt(0).getTop();
-		swipeRefresh.setEnabled(i >= 0);
+		int top = listView == null || listView.getChildCount() == 0 ? 0 : listView.getChildAt(0).getTop();
+		swipeRefresh.setEnabled(top >= 0);
 	}
 
 	@Override

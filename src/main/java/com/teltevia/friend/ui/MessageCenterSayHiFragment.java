@@ -89,8 +89,7 @@ public class MessageCenterSayHiFragment extends BaseFragment implements SwipeRef
         // The loader takes lastTime when it is built, so lastTime must be set before
         // restartLoader. restartLoader is used instead of initLoader so each request builds a new
         // loader that sees the current lastTime.
-        Loader<List<UserSayHi>> loader = new MessageCenterSayHiLoader(getActivity(), lastTime);
-        return loader;
+        return new MessageCenterSayHiLoader(getActivity(), lastTime);
     }
 
     @Override

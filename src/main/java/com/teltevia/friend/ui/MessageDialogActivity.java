@@ -19,7 +19,7 @@ public class MessageDialogActivity extends BaseActivity implements DialogInterfa
     private final String TAG = getClass().getSimpleName();
     private TextView title, summary;
     private Button viewNow;
-    private AlertDialog d;
+    private AlertDialog dialog;
     private String type;
     private String _title, _summary;
 
@@ -40,21 +40,20 @@ public class MessageDialogActivity extends BaseActivity implements DialogInterfa
     }
 
     private void init() {
-        AlertDialog.Builder b = new AlertDialog.Builder(this);
-        d = b.create();
+        dialog = new AlertDialog.Builder(this).create();
         // The dialog is shown before its content view is set. The views are then looked up in the
         // dialog, not in the activity's layout.
-        d.show();
-        d.setContentView(R.layout.dialog_message);
-        title = (TextView) d.findViewById(R.id.title);
-        summary = (TextView) d.findViewById(R.id.summary);
+        dialog.show();
+        dialog.setContentView(R.layout.dialog_message);
+        title = (TextView) dialog.findViewById(R.id.title);
+        summary = (TextView) dialog.findViewById(R.id.summary);
 
-        viewNow = (Button) d.findViewById(R.id.yes);
+        viewNow = (Button) dialog.findViewById(R.id.yes);
         viewNow.setOnClickListener(this);
 
         // Dismissing the dialog in any way finishes the activity, so the activity lasts only as
         // long as the dialog.
-        d.setOnDismissListener(this);
+        dialog.setOnDismissListener(this);
     }
 
     @Override
@@ -91,8 +90,8 @@ public class MessageDialogActivity extends BaseActivity implements DialogInterfa
 
     @Override
     public void onClick(View v) {
-        if (d != null) {
-            d.dismiss();
+        if (dialog != null) {
+            dialog.dismiss();
             // Numbers 0 to 2 select a message-center tab. A "comment" type, any unlisted type, or
             // a payload without one only closes the dialog.
             if (type == null) {

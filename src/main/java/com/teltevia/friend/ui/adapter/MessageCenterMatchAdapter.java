@@ -72,18 +72,18 @@ public class MessageCenterMatchAdapter extends BaseAdapter {
 		}
 		
 		// The default avatar shows until displayFace loads the real one.
-		UserMatch date = getItem(position);
+		UserMatch userMatch = getItem(position);
 		holder.face.setImageResource(R.drawable.avatar_male_question);
 		
 		// getFriend is preferred; getToFriend is used only when the friend is the current user. If
 		// both are, the content text is left unchanged.
-		if (!date.getFriend().isSelf()) {
-			holder.content.setText(context.getString(R.string.match_message, date.getUser().getName(), date.getFriend().getName()));
-		} else if (!date.getToFriend().isSelf()) {
-			holder.content.setText(context.getString(R.string.match_message, date.getUser().getName(), date.getToFriend().getName()));
+		if (!userMatch.getFriend().isSelf()) {
+			holder.content.setText(context.getString(R.string.match_message, userMatch.getUser().getName(), userMatch.getFriend().getName()));
+		} else if (!userMatch.getToFriend().isSelf()) {
+			holder.content.setText(context.getString(R.string.match_message, userMatch.getUser().getName(), userMatch.getToFriend().getName()));
 		}
 		
-		holder.time.setText(new DateTime(date.getCreatedAt()).toYyyyMMdd_HHmm());
+		holder.time.setText(new DateTime(userMatch.getCreatedAt()).toYyyyMMdd_HHmm());
 		User.displayFace(getItem(position).getUser(), holder.face);
 		
 		return convertView;

@@ -38,12 +38,12 @@ public class MessageCenterApplyAdapter extends BaseAdapter {
 	/**
 	 * Listeners set after rows are drawn only reach rows bound later.
 	 */
-	public void setOnClickFaceListener(View.OnClickListener c) {
-		clickFace = c;
+	public void setOnClickFaceListener(View.OnClickListener listener) {
+		clickFace = listener;
 	}
 	
-	public void setOnClickAgreeListener(View.OnClickListener c) {
-		clickAgree = c;
+	public void setOnClickAgreeListener(View.OnClickListener listener) {
+		clickAgree = listener;
 	}
 	
 	public MessageCenterApplyAdapter(Context context, List<Apply> data) {

@@ -231,19 +231,19 @@ public class NewPostActivity extends BaseActivity implements EmojiconGridFragmen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 602: 拍照, 603: 相册挑选. A cancelled camera or album keeps the earlier choice.
-        if (resultCode == RESULT_OK && (requestCode == 602 || data != null && requestCode == 603)) {
+        if (resultCode == RESULT_OK && (requestCode == UI.RequestCode.PICK_IMAGE_CAMERA || data != null && requestCode == UI.RequestCode.PICK_IMAGE_ALBUM)) {
             // imageUri is reset first, so a pick that yields no image also clears any earlier
             // choice.
             imageUri = null;
             String imagePath = "";
             switch (requestCode) {
-                case 602:
+                case UI.RequestCode.PICK_IMAGE_CAMERA:
                     if (!StringUtils.isEmpty(fileName)) {
                         imageUri = ImageUtils.getJpegUriFromExternalFilesDir(this, fileName);
                         imagePath = ImageUtils.getJpegPathFromExternalFilesDir(this, fileName);
                     }
                     break;
-                case 603:
+                case UI.RequestCode.PICK_IMAGE_ALBUM:
                     imageUri = data.getData();
                     if (imageUri != null) {
                         imagePath = ImageUtils.getAbsoluteImagePath(this, imageUri);

@@ -181,7 +181,7 @@ public class ShareFriendActivity extends BaseActivity implements AdapterView.OnI
                             // Only result code -1, the value of Activity.RESULT_OK, counts the
                             // share. The text is fetched again by id, share_count is incremented
                             // and saved, and fetch errors are ignored.
-                            case -1:
+                            case SNS.RESULT_OK:
 
                                 AVQuery<ShareText> query = AVQuery.getQuery(ShareText.class);
                                 query.getInBackground(finalShareText.getObjectId(), new GetCallback<ShareText>() {

@@ -524,7 +524,7 @@ public class TopicPostDetailActivity extends BaseActivity implements
 					switch (resultCode) {
 					// Only a result code of -1 is reported as a successful share; other codes show
 					// nothing.
-					case -1:
+					case SNS.RESULT_OK:
 						UI.makeToast(TopicPostDetailActivity.this, R.string.share_success);
 						break;
 					}

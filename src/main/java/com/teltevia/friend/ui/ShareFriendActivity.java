@@ -269,8 +269,8 @@ public class ShareFriendActivity extends BaseActivity implements AdapterView.OnI
                 Color.parseColor("#666666"),
                 Color.parseColor("#666666")
         };
-        public ShareAdapter(Context context1){
-            this.context = context1;
+        public ShareAdapter(Context context){
+            this.context = context;
             inflater = LayoutInflater.from(context);
         }
 

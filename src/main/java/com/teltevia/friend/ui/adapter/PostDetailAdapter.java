@@ -141,17 +141,17 @@ public class PostDetailAdapter extends BaseAdapter {
 			// comment at position 1 is floor 1.
 			floor.setText(mContext.getString(R.string.post_floor, position ));
 			
-			String str = "";
+			String replyPrefix = "";
 			if (pc.getReply() != null) {
 				// Anonymous comments reply by floor number instead of by name.
 				if (pc.isAnonymity()) {
-					str += mContext.getString(R.string.reply_user_floor, pc.getReplyFloor());
+					replyPrefix += mContext.getString(R.string.reply_user_floor, pc.getReplyFloor());
 				} else {
-					str += mContext.getString(R.string.reply_user, pc.getReply().getName());
+					replyPrefix += mContext.getString(R.string.reply_user, pc.getReply().getName());
 				}
 			}
 			
-			content.setText(str + pc.getContent());
+			content.setText(replyPrefix + pc.getContent());
 
 			// Only the last comment draws the bottom edge.
 			if (position == mData.size() - 1) {

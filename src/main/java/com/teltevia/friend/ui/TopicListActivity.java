@@ -142,7 +142,7 @@ public class TopicListActivity extends BaseActivity implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> item, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
             final Topic topic = items.get(position);
 

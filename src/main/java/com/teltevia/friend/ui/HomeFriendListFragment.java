@@ -224,7 +224,7 @@ public class HomeFriendListFragment extends BaseFragment
                                 public void done(int resultCode, SNSResponse response,
                                                  SNSException e) {
                                     switch (resultCode) {
-                                        case -1:
+                                        case SNS.RESULT_OK:
                                             // 获得一个同城卡
                                             UserCard city = new UserCard(User.getCurrentUser(), Card.CardType.CITY);
                                             city.setFetchWhenSave(true);

@@ -316,7 +316,7 @@ public class HomeFriendSuggestFragment extends BaseFragment implements View.OnCl
 					public void done(AVException e) {
 						// A save that fails with code 137 still moves on to the next suggestion,
 						// and no error is shown.
-						if (e != null && e.getCode() == 137) {
+						if (e != null && e.getCode() == AVException.DUPLICATE_VALUE) {
 							nextSuggest();
 						} else {
 							// When UI.error returns false, the result is treated as success and

@@ -236,7 +236,7 @@ public class HomeMyCardFragment extends BaseFragment implements AdapterView.OnIt
                                 @Override
                                 public void done(int code, SNSResponse response, SNSException e) {
                                     switch (code) {
-                                        case -1: //成功
+                                        case SNS.RESULT_OK: //成功
                                             //这里要记录获取到的卡
                                             UserCard card = new UserCard(User.getCurrentUser(), Card.CardType.CITY);
                                             card.setFetchWhenSave(true);

@@ -253,17 +253,17 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         if(resultCode == Activity.RESULT_OK) {
             // 603 needs data because its source URI comes from the returned intent. 602 reads the
             // file named by fileName instead.
-            if(requestCode == 602  ||
-                (data != null && requestCode == 603)) {
+            if(requestCode == UI.RequestCode.PICK_IMAGE_CAMERA  ||
+                (data != null && requestCode == UI.RequestCode.PICK_IMAGE_ALBUM)) {
                 /** 进入裁剪 */
                 Uri source = null;
                 switch(requestCode) {
-                    case 602:
+                    case UI.RequestCode.PICK_IMAGE_CAMERA:
                         if(!StringUtils.isEmpty(fileName)) {
                             source = ImageUtils.getJpegUriFromExternalFilesDir(this, fileName);
                         }
                         break;
-                    case 603:
+                    case UI.RequestCode.PICK_IMAGE_ALBUM:
                         source = data.getData();
                         break;
                 }
@@ -297,8 +297,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                         // the result intent.
                         intent.putExtra("return-data", false);
 
-                        Intent i = Intent.createChooser(intent, getString(R.string.crop_photo));
-                        startActivityForResult(i, 604);
+                        startActivityForResult(Intent.createChooser(intent, getString(R.string.crop_photo)), UI.RequestCode.CROP_IMAGE);
                     }
                     catch(ActivityNotFoundException e) {
                         UI.makeToast(this, "Your device doesn't support the crop action!");
@@ -311,7 +310,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                 // no file.
                 fileName = "";
             }
-            else if(requestCode == 604) {
+            else if(requestCode == UI.RequestCode.CROP_IMAGE) {
                 try {
                     // Builds the photo from the cropped file and shows its thumbnail on the pick
                     // button. Failures only show a toast and leave userPhoto as before.

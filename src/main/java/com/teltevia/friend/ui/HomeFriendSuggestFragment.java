@@ -174,7 +174,7 @@ public class HomeFriendSuggestFragment extends BaseFragment implements View.OnCl
 	public void restartLoad() {
 		suggest = null;
 		suggestList.clear();
-		new SuggestAsyncTask2().execute();
+		new SuggestAsyncTask().execute();
 	}
 
 	private void nextSuggest() {
@@ -206,25 +206,25 @@ public class HomeFriendSuggestFragment extends BaseFragment implements View.OnCl
 		// only once its face has loaded.
 		suggest = null;
 		final User user = shown.getSuggestUser();
-		String startupImaeUrl = shown.getSuggestUser().getFaceUrl();
+		String faceUrl = shown.getSuggestUser().getFaceUrl();
 
 		// The default of 1280 is used when the display cannot be read. The display height is used
 		// for both sides, so a 1920 tall screen asks for a 1920x1920 face.
-		int width = 1280;
+		int faceSize = 1280;
 		try {
-			width = getActivity().getWindowManager().getDefaultDisplay()
+			faceSize = getActivity().getWindowManager().getDefaultDisplay()
 					.getHeight();
 		} catch (Exception e) {
 			/** don't care **/
 		}
 		// If the sized URL cannot be built, the plain face URL is used instead.
 		try {
-			startupImaeUrl = shown.getSuggestUser().getFaceUrl(width, width);
+			faceUrl = shown.getSuggestUser().getFaceUrl(faceSize, faceSize);
 		} catch (Exception e) {
-			startupImaeUrl = shown.getSuggestUser().getFaceUrl();
+			faceUrl = shown.getSuggestUser().getFaceUrl();
 		}
 
-		ImageLoader.getInstance().displayImage(startupImaeUrl, bigFace,
+		ImageLoader.getInstance().displayImage(faceUrl, bigFace,
 				displayOptions, new ImageLoadingListener() {
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
@@ -358,7 +358,7 @@ public class HomeFriendSuggestFragment extends BaseFragment implements View.OnCl
 	 * Loads the current user's Suggest rows. On AVException it returns null and keeps the
 	 * exception for onPostExecute.
 	 */
-	public class SuggestAsyncTask2 extends
+	public class SuggestAsyncTask extends
 			AsyncTask<Void, Void, List<Suggest>> {
 
 		private AVException avException;

@@ -126,51 +126,51 @@ ActionBar.OnNavigationListener {
 		super.onResume();
 		// Recounts on every resume, so the message icon reflects items that arrived while the
 		// screen was away.
-		new McAsyncTask().execute();
+		new MessageCountTask().execute();
 	}
 	
 	/**
 	 * Counts Apply, UserSayHi and UserMatch records for the current user created after the stored
 	 * last-seen times. A null stored time means every record of that kind is counted.
 	 */
-	public class McAsyncTask extends AsyncTask<Void, Void, Integer>{
+	public class MessageCountTask extends AsyncTask<Void, Void, Integer>{
 
 		@Override
 		protected Integer doInBackground(Void... params) {
 			
-			AVQuery<Apply> query_a = AVObject.getQuery(Apply.class);
-			query_a.whereEqualTo("friend", User.getCurrentUser());
+			AVQuery<Apply> applyQuery = AVObject.getQuery(Apply.class);
+			applyQuery.whereEqualTo("friend", User.getCurrentUser());
 			if(AppConfig.getLastApply() != null)
-			query_a.whereGreaterThan("createdAt", AppConfig.getLastApply());
+			applyQuery.whereGreaterThan("createdAt", AppConfig.getLastApply());
 			
-			AVQuery<UserSayHi> query_s = AVObject.getQuery(UserSayHi.class);
-			query_s.whereEqualTo("friend_obj", User.getCurrentUser());
+			AVQuery<UserSayHi> sayHiQuery = AVObject.getQuery(UserSayHi.class);
+			sayHiQuery.whereEqualTo("friend_obj", User.getCurrentUser());
 			if(AppConfig.getLastSayHi() != null)
-				query_s.whereGreaterThan("createdAt", AppConfig.getLastSayHi());
+				sayHiQuery.whereGreaterThan("createdAt", AppConfig.getLastSayHi());
 			
-			AVQuery<UserMatch> query_mw1 = AVObject.getQuery(UserMatch.class);
-			query_mw1.whereEqualTo("friend_obj", User.getCurrentUser());
-			AVQuery<UserMatch> query_mw2 = AVObject.getQuery(UserMatch.class);
-			query_mw2.whereEqualTo("to_friend_obj", User.getCurrentUser());
+			AVQuery<UserMatch> friendMatchQuery = AVObject.getQuery(UserMatch.class);
+			friendMatchQuery.whereEqualTo("friend_obj", User.getCurrentUser());
+			AVQuery<UserMatch> toFriendMatchQuery = AVObject.getQuery(UserMatch.class);
+			toFriendMatchQuery.whereEqualTo("to_friend_obj", User.getCurrentUser());
 			List<AVQuery<UserMatch>> queries = new ArrayList<AVQuery<UserMatch>>();
-			queries.add(query_mw1);
-			queries.add(query_mw2);
+			queries.add(friendMatchQuery);
+			queries.add(toFriendMatchQuery);
 			// The OR query matches the user on either side of a match. The group_id and createdAt
 			// conditions then apply to the combined query.
-			AVQuery<UserMatch> query_m = AVQuery.or(queries);
+			AVQuery<UserMatch> matchQuery = AVQuery.or(queries);
 			
-			query_m.whereExists("group_id");
+			matchQuery.whereExists("group_id");
 			if(AppConfig.getLastMatch() != null)
-				query_m.whereGreaterThan("createdAt", AppConfig.getLastMatch());
+				matchQuery.whereGreaterThan("createdAt", AppConfig.getLastMatch());
 			
 			int count = 0;
 			
 			// Any failure resets the total to 0, even when earlier counts succeeded. For example,
 			// 2 applies counted and then a failing say-hi count gives 0.
 			try {
-				count += query_a.count();
-				count += query_s.count();
-				count += query_m.count();
+				count += applyQuery.count();
+				count += sayHiQuery.count();
+				count += matchQuery.count();
 			} catch (AVException e) {
 				count = 0;
 			}

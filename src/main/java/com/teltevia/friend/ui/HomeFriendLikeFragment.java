@@ -168,20 +168,20 @@ LoadMoreListView.OnLoadMoreListener, LoaderManager.LoaderCallbacks<List<Like>> {
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		
-		User fo = null;
+		User otherUser = null;
 		// A Like links two users; this opens the one that is not the current user.
 		if(items.get(position).getUser().isSelf()){
-			fo = items.get(position).getLikeUser();
+			otherUser = items.get(position).getLikeUser();
 		}else{
-			fo = items.get(position).getUser();
+			otherUser = items.get(position).getUser();
 		}
 		
-		if(fo == null){
+		if(otherUser == null){
 			UI.makeToast(getActivity(), R.string.unknown_error);
 			return;
 		}
 		
-		UI.startProfileCard(getActivity(), fo, null);
+		UI.startProfileCard(getActivity(), otherUser, null);
 	}
 
 	@Override
@@ -199,7 +199,7 @@ LoadMoreListView.OnLoadMoreListener, LoaderManager.LoaderCallbacks<List<Like>> {
 	}
 
 	@Override
-	public void onLoadFinished(Loader<List<Like>> loader, List<Like> args) {
+	public void onLoadFinished(Loader<List<Like>> loader, List<Like> likes) {
 		
 		// Both indicators are reset for either kind of load.
 		swipeRefresh.setRefreshing(false);
@@ -218,13 +218,13 @@ LoadMoreListView.OnLoadMoreListener, LoaderManager.LoaderCallbacks<List<Like>> {
 		if(((LikeLoader) loader).getLastDate() == null){
 			items.clear();
 		}
-		items.addAll(args);
+		items.addAll(likes);
     	adapter.notifyDataSetChanged();
     	
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List<Like>> args) {
+	public void onLoaderReset(Loader<List<Like>> loader) {
 	}
 
 	@Override

@@ -116,7 +116,7 @@ public class PopularActivity extends BaseActivity implements AdapterView.OnItemC
     }
 
     @Override
-    public void onLoadFinished(Loader<List<User>> listLoader, List<User> userFriends) {
+    public void onLoadFinished(Loader<List<User>> listLoader, List<User> users) {
         swipeRefresh.setRefreshing(false);
         listView.onLoadMoreComplete();
 
@@ -131,7 +131,7 @@ public class PopularActivity extends BaseActivity implements AdapterView.OnItemC
         // load-more may set lastTime while a first page is still loading.
         if(((PopularLoader) listLoader).getLastTime()==null)
             items.clear();
-        items.addAll(userFriends);
+        items.addAll(users);
         adapter.notifyDataSetChanged();
     }
 

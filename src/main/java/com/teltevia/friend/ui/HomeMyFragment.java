@@ -50,7 +50,7 @@ public class HomeMyFragment extends BaseFragment {
     private TextView company;
 
     private TextView my_ranking_no;
-    private TextView my_ranking_rete;
+    private TextView my_ranking_rate;
     private Button explain;
     private TabPageIndicator indicator;
     private ViewPager pager;
@@ -92,7 +92,7 @@ public class HomeMyFragment extends BaseFragment {
         company = (TextView) view.findViewById(R.id.company);
 
         my_ranking_no = (TextView) view.findViewById(R.id.my_ranking_no);
-        my_ranking_rete = (TextView) view.findViewById(R.id.my_ranking_rate);
+        my_ranking_rate = (TextView) view.findViewById(R.id.my_ranking_rate);
         explain = (Button) view.findViewById(R.id.explain);
 
         adapter = new PageAdapter(getChildFragmentManager());
@@ -168,7 +168,7 @@ public class HomeMyFragment extends BaseFragment {
 
     public void setMyRanking(int no, int rate){
         my_ranking_no.setText(String.valueOf(no));
-        my_ranking_rete.setText(getString(R.string.my_ranking_str2, rate));
+        my_ranking_rate.setText(getString(R.string.my_ranking_str2, rate));
     }
 
     @Override
@@ -238,20 +238,20 @@ public class HomeMyFragment extends BaseFragment {
      */
     class RankAsyncTask extends AsyncTask<Void, Void, AVException> {
 
-        private float num1 = 0.0f;
-        private float num2 = 0.0f;
+        private float rank = 0.0f;
+        private float rate = 0.0f;
 
         @Override
         protected AVException doInBackground(Void... voids) {
             try {
                 // 取当前用户名次
-                AVQuery<User> query1 = AVUser.getQuery(User.class);
-                float all = query1.count();
+                AVQuery<User> query = AVUser.getQuery(User.class);
+                float all = query.count();
 
-                query1.whereGreaterThan("score", User.getCurrentUser().getScore());
-                float num = query1.count();
-                num1 = num + 1;
-                num2 = ((all - num1) / all) * 100;
+                query.whereGreaterThan("score", User.getCurrentUser().getScore());
+                float higherCount = query.count();
+                rank = higherCount + 1;
+                rate = ((all - rank) / all) * 100;
 
                 return null;
             } catch (AVException e){
@@ -269,7 +269,7 @@ public class HomeMyFragment extends BaseFragment {
                 //update ui when error
             }else {
                 //update ui
-                setMyRanking((int)num1, (int)num2);
+                setMyRanking((int)rank, (int)rate);
             }
         }
 

@@ -97,14 +97,14 @@ public class HomeMyCardFragment extends BaseFragment implements AdapterView.OnIt
                     items.addAll(results);
 
                     //没有同城卡时也在列表中显示一张同城卡
-                    boolean cityCard = true;
+                    boolean noCityCard = true;
                     for (UserCard card : results) {
                         if (card.getCardType() == Card.CardType.CITY) {
-                            cityCard = false;
+                            noCityCard = false;
                             break;
                         }
                     }
-                    if (cityCard == true) {
+                    if (noCityCard == true) {
                         items.add(new UserCard(User.getCurrentUser(), Card.CardType.CITY));
                     }
                     for (UserCard card : results) {
@@ -214,7 +214,7 @@ public class HomeMyCardFragment extends BaseFragment implements AdapterView.OnIt
                         public void onClick(DialogInterface dialog, int which) {
                             ShareText shareText = AppConfig.getShareContent("app");
                             //构造缩略图
-                            Bitmap bigPicture = Bitmap.createScaledBitmap(
+                            Bitmap thumb = Bitmap.createScaledBitmap(
                                     BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher),
                                     100,
                                     100,
@@ -224,7 +224,7 @@ public class HomeMyCardFragment extends BaseFragment implements AdapterView.OnIt
                                     // 分享内容
                                     .setTitle(shareText.getContent())
                                             // 缩略图
-                                    .setThumbImage(bigPicture)
+                                    .setThumbImage(thumb)
                                             // 网页描述
                                     .setDescription(getString(R.string.app_description))
                                             // 点击跳转的网页地址

@@ -77,8 +77,8 @@ public class HomeMyEvaluateFragment extends BaseFragment implements AdapterView.
                     // 过滤 user 为空的记录
                     if(null == e && results.size() > 0){
                         for(int i = results.size()-1; i >= 0; i--){
-                            final UserTag userCard = results.get(i);
-                            final User user = userCard.getUser();
+                            final UserTag userTag = results.get(i);
+                            final User user = userTag.getUser();
                             if(null == user){
                                 results.remove(i);
                             }
@@ -99,8 +99,8 @@ public class HomeMyEvaluateFragment extends BaseFragment implements AdapterView.
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        UserTag user = items.get(position);
-        UI.startProfileCard(getActivity(), user.getUser());
+        UserTag userTag = items.get(position);
+        UI.startProfileCard(getActivity(), userTag.getUser());
     }
 
 }

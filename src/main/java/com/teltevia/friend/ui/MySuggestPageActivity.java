@@ -26,7 +26,7 @@ import net.evrivio.annotation.ViewById;
 
 public class MySuggestPageActivity extends BaseActivity {
 
-    private static final String TAG = GalleryActivity.class.getSimpleName();
+    private static final String TAG = MySuggestPageActivity.class.getSimpleName();
     @ViewById(R.id.big_face)
     private ImageView bigFace;
     @ViewById(R.id.loading)

@@ -182,8 +182,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent();
 						intent.setAction("android.intent.action.VIEW");
-						Uri content_url = Uri.parse(ver.getUrl());
-						intent.setData(content_url);
+						intent.setData(Uri.parse(ver.getUrl()));
 
 						startActivity(intent);
 					}
@@ -634,7 +633,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		}
 
 		@Override
-		protected void onPostExecute(List<ContactBackup> params) {
+		protected void onPostExecute(List<ContactBackup> contacts) {
 		}
 	}
 }

@@ -81,8 +81,7 @@ public class HomeFriendListFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_home_friend_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_home_friend_list, container, false);
     }
 
     @Override
@@ -393,8 +392,7 @@ public class HomeFriendListFragment extends BaseFragment
         if(listView != null && listView.getChildCount() != 0) {
             firstTop = listView.getChildAt(0).getTop();
         }
-        boolean enable = firstTop >= 0;
-        swipeRefresh.setEnabled(enable);
+        swipeRefresh.setEnabled(firstTop >= 0);
     }
 
     @Override

@@ -131,8 +131,7 @@ public class SettingActivity extends BaseActivity {
         });
 
         // Shows versionName from the package info AppConfig holds.
-        String version = AppConfig.getPackageInfo().versionName;
-        versionName.setText(version);
+        versionName.setText(AppConfig.getPackageInfo().versionName);
     }
 
     private void initData(){
@@ -158,8 +157,7 @@ public class SettingActivity extends BaseActivity {
                                 // Same action string as Intent.ACTION_VIEW, so the update URL
                                 // opens in whatever app handles it.
                                 intent.setAction("android.intent.action.VIEW");
-                                Uri content_url = Uri.parse(ver.getUrl());
-                                intent.setData(content_url);
+                                intent.setData(Uri.parse(ver.getUrl()));
                                 startActivity(intent);
                             }
                         };

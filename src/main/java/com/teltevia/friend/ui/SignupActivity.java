@@ -154,8 +154,6 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
             String nameVal          = name.getText().toString();
             String passwordVal      = password.getText().toString();
 
-            User.Sex sex = this.sex;
-
             if(StringUtils.isEmpty(phoneVal)) {
                 UI.focus(phone);
                 phone.setError(getString(R.string.phone_required));
@@ -223,7 +221,6 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                                             AVUser.getCurrentUser().put("face_url", userPhoto.getUrl());
                                             AVUser.getCurrentUser().put("face_thumbnail_url", userPhoto.getThumbnailUrl());
                                             AVUser.getCurrentUser().setFetchWhenSave(true);
-                                            AVUser.getCurrentUser();
                                             AVUser.getCurrentUser().saveInBackground();
                                             UI.startSignupSuccess(SignupActivity.this);
                                         }

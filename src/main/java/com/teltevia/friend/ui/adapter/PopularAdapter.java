@@ -64,54 +64,54 @@ public class PopularAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		ViewHolder view = null;
+		ViewHolder holder = null;
 		if (convertView != null) {
 
-			// Any tag that is not a ViewHolder leaves view null, so a new row is inflated below.
+			// Any tag that is not a ViewHolder leaves holder null, so a new row is inflated below.
 			try {
-				view = (ViewHolder) convertView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			} catch (Exception e) {
 			}
 		}
 
-		if (convertView == null || view == null) {
+		if (convertView == null || holder == null) {
 
-			view = new ViewHolder();
+			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.activity_popular_listitem,
 					null);
 
-			view.face = (RoundedImageView) convertView.findViewById(R.id.face);
+			holder.face = (RoundedImageView) convertView.findViewById(R.id.face);
 
-			view.name = (TextView) convertView.findViewById(R.id.name);
-			view.sex = (ImageView) convertView.findViewById(R.id.sex);
+			holder.name = (TextView) convertView.findViewById(R.id.name);
+			holder.sex = (ImageView) convertView.findViewById(R.id.sex);
 
-			view.age = (TextView) convertView.findViewById(R.id.age);
-			view.city = (TextView) convertView.findViewById(R.id.city);
-			view.job = (TextView) convertView.findViewById(R.id.job);
-			view.company = (TextView) convertView.findViewById(R.id.company);
-			view.like_count = (TextView) convertView
+			holder.age = (TextView) convertView.findViewById(R.id.age);
+			holder.city = (TextView) convertView.findViewById(R.id.city);
+			holder.job = (TextView) convertView.findViewById(R.id.job);
+			holder.company = (TextView) convertView.findViewById(R.id.company);
+			holder.like_count = (TextView) convertView
 					.findViewById(R.id.like_count);
 
-			view.no_bg = (LinearLayout) convertView.findViewById(R.id.no_bg);
-			view.no = (TextView) convertView.findViewById(R.id.no);
+			holder.no_bg = (LinearLayout) convertView.findViewById(R.id.no_bg);
+			holder.no = (TextView) convertView.findViewById(R.id.no);
 
-			convertView.setTag(view);
+			convertView.setTag(holder);
 		}
 
 		User user = getItem(position);
 
-		view.name.setText(user.getName());
-		User.displayFace(user, view.face);
-		view.sex.setImageResource(user.getSexResourceId());
-		view.age.setText(context.getString(R.string.age_text, user.getAge()));
+		holder.name.setText(user.getName());
+		User.displayFace(user, holder.face);
+		holder.sex.setImageResource(user.getSexResourceId());
+		holder.age.setText(context.getString(R.string.age_text, user.getAge()));
 		// Distance is appended only when present, e.g. city "A" with distance "2km" shows "A /
 		// 2km".
-		view.city.setText(user.getCity()
+		holder.city.setText(user.getCity()
 				+ (StringUtils.isEmpty(user.getDistance()) ? "" : " / "
 						+ user.getDistance()));
-		view.job.setText(user.getJob());
-		view.company.setText(user.getCompany());
-		view.like_count.setText(context.getString(R.string.like_him,
+		holder.job.setText(user.getJob());
+		holder.company.setText(user.getCompany());
+		holder.like_count.setText(context.getString(R.string.like_him,
 				user.getLikeCount()));
 
 		// setMargins takes pixels; the 5 px left gap is used only when a company is set, otherwise
@@ -122,30 +122,30 @@ public class PopularAdapter extends BaseAdapter {
 					LinearLayout.LayoutParams.WRAP_CONTENT); // 创建LayoutParams对象
 
 			linearParams.setMargins(0, 0, 0, 0);
-			view.job.setLayoutParams(linearParams); // 设置TextView
+			holder.job.setLayoutParams(linearParams); // 设置TextView
 		} else {
 			LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT); // 创建LayoutParams对象
 			linearParams.setMargins(5, 0, 0, 0);
-			view.job.setLayoutParams(linearParams);
+			holder.job.setLayoutParams(linearParams);
 		}
 
 		// Reset for recycled rows, since only positions 3 and later set the number text.
-		view.no_bg.setBackgroundResource(R.drawable.icn_rank_bg);
-		view.no.setText("");
+		holder.no_bg.setBackgroundResource(R.drawable.icn_rank_bg);
+		holder.no.setText("");
 
 		// Positions 0 to 2 get medal backgrounds and no number; later rows show position + 1, e.g.
 		// position 3 shows "4".
 		if (position == 0) {
-			view.no_bg.setBackgroundResource(R.drawable.icn_rank_gold);
+			holder.no_bg.setBackgroundResource(R.drawable.icn_rank_gold);
 
 		} else if (position == 1) {
-			view.no_bg.setBackgroundResource(R.drawable.icn_rank_silver);
+			holder.no_bg.setBackgroundResource(R.drawable.icn_rank_silver);
 		} else if (position == 2) {
-			view.no_bg.setBackgroundResource(R.drawable.icn_rank_bronze);
+			holder.no_bg.setBackgroundResource(R.drawable.icn_rank_bronze);
 		} else {
-			view.no.setText(String.valueOf(position + 1));
+			holder.no.setText(String.valueOf(position + 1));
 		}
 
 		return convertView;

@@ -273,14 +273,14 @@ public class EditProfileActivity extends BaseActivity implements View.OnLongClic
         // 602 is handled as a camera capture and 603 as a gallery pick. 604 is the crop result
         // started below.
         switch (requestCode) {
-            case 602:
-            case 603: {
+            case UI.RequestCode.PICK_IMAGE_CAMERA:
+            case UI.RequestCode.PICK_IMAGE_ALBUM: {
                 // picking from the gallery without a result intent is ignored
-                if (requestCode == 603 && null == data) {
+                if (requestCode == UI.RequestCode.PICK_IMAGE_ALBUM && null == data) {
                     break;
                 }
                 Uri uri = null;
-                if (requestCode == 602) {
+                if (requestCode == UI.RequestCode.PICK_IMAGE_CAMERA) {
                     //照相
                     if (!StringUtils.isEmpty(fileName)) {
                         uri = ImageUtils.getJpegUriFromExternalFilesDir(EditProfileActivity.this, fileName);
@@ -325,7 +325,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnLongClic
                         // crop action; that case is caught below.
                         startActivityForResult(Intent.createChooser(
                                 cropPhoto, getString(R.string.crop_photo)),
-                                604);
+                                UI.RequestCode.CROP_IMAGE);
                     } catch (ActivityNotFoundException anf) {
                         UI.makeToast(this, "Your device doesn't support the crop action!");
                     }
@@ -337,7 +337,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnLongClic
                 fileName = "";
                 break;
             }
-            case 604: {
+            case UI.RequestCode.CROP_IMAGE: {
                 try {
                     // The cropped file becomes a local UserPhoto that is uploaded only on save.
                     // Any failure shows a toast, and outputUri is cleared either way.

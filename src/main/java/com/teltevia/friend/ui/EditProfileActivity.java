@@ -452,8 +452,8 @@ public class EditProfileActivity extends BaseActivity implements View.OnLongClic
         int ageInt = (int) DateTime.diffYear(DateTime.today(), DateTime.valueOf(birthdayStr));
         // Anything not marked female is saved as male; anything not marked "not single" is saved
         // as single.
-        User.Sex sexStr = female.isChecked() ? User.Sex.Female : User.Sex.Male;
-        User.Single singleInt = single_no.isChecked() ? User.Single.NO : User.Single.YES;
+        User.Sex sexValue = female.isChecked() ? User.Sex.Female : User.Sex.Male;
+        User.Single singleValue = single_no.isChecked() ? User.Single.NO : User.Single.YES;
         String jobStr = job.getText().toString();
         String companyStr = company.getText().toString();
         String schoolStr = school.getText().toString();
@@ -467,8 +467,8 @@ public class EditProfileActivity extends BaseActivity implements View.OnLongClic
         saveUser.setName(nameStr);
         saveUser.setBirthday(birthdayStr);
         saveUser.setAge(ageInt);
-        saveUser.setSex(sexStr);
-        saveUser.setIsSingle(singleInt);
+        saveUser.setSex(sexValue);
+        saveUser.setIsSingle(singleValue);
         saveUser.setJob(jobStr);
         saveUser.setCompany(companyStr);
         saveUser.setSchool(schoolStr);

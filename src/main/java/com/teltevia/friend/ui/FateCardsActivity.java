@@ -220,7 +220,7 @@ public class FateCardsActivity extends BaseActivity implements AdapterView.OnIte
 												SNSException e) {
 
 											switch (resultCode) {
-											case -1:
+											case SNS.RESULT_OK:
 												UserCard userCard = new UserCard(
 														User.getCurrentUser(),
 														CardType.CITY);

@@ -518,7 +518,7 @@ public class ProfileCardActivity extends BaseActivity implements View.OnClickLis
                     switch (code) {
                         // Only code -1 produces a message. All other result codes are ignored
                         // silently.
-                        case -1:
+                        case SNS.RESULT_OK:
                             UI.makeToast(ProfileCardActivity.this, R.string.share_success);
                             return;
                     }

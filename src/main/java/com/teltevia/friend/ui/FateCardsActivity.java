@@ -86,16 +86,16 @@ public class FateCardsActivity extends BaseActivity implements AdapterView.OnIte
 		UserCard.find(currentUser, new FindCallback<UserCard>() {
 
 			@Override
-			public void done(List<UserCard> c, AVException e) {
+			public void done(List<UserCard> userCards, AVException e) {
 				if (UI.error(FateCardsActivity.this, e)) {
 					return;
 				}
 				items.clear();
-				items.addAll(c);
+				items.addAll(userCards);
 
 				// Show a placeholder city card when the user has none yet
 				boolean isBg = true;
-				Iterator<UserCard> it = c.iterator();
+				Iterator<UserCard> it = userCards.iterator();
 				while (it.hasNext()) {
 					UserCard item = it.next();
 					if (item.getCardType() == CardType.CITY) {
@@ -109,7 +109,7 @@ public class FateCardsActivity extends BaseActivity implements AdapterView.OnIte
 					items.add(bgItem);
 				}
 
-				Iterator<UserCard> _it = c.iterator();
+				Iterator<UserCard> _it = userCards.iterator();
 				while (_it.hasNext()) {
 					UserCard matchCard = _it.next();
 					User.getCurrentUser().addHaveCard(matchCard);

@@ -59,25 +59,25 @@ public class FriendEvaluateActivity extends BaseActivity implements AdapterView.
 		query.findInBackground(new FindCallback<UserTag>() {
 
 			@Override
-			public void done(List<UserTag> c, AVException e) {
+			public void done(List<UserTag> userTags, AVException e) {
 				if (UI.error( FriendEvaluateActivity.this , e)) {
 					return;
 				}
 
 				// Drop tags whose author no longer exists
-				if (e == null && c.size() > 0) {
-					for (int i = c.size() - 1; i >= 0; i--) {
-						if (c.get(i).getUser() == null) {
-							c.remove(i);
+				if (e == null && userTags.size() > 0) {
+					for (int i = userTags.size() - 1; i >= 0; i--) {
+						if (userTags.get(i).getUser() == null) {
+							userTags.remove(i);
 						}
 					}
 				}
 
-				if (c != null && c.size() == 0) {
+				if (userTags != null && userTags.size() == 0) {
 				}
 
 				items.clear();
-				items.addAll(c);
+				items.addAll(userTags);
 				adapter.notifyDataSetChanged();
 			}
 		});

@@ -585,8 +585,8 @@ public class ProfileCardActivity extends BaseActivity implements View.OnClickLis
                 break;
 
             case R.id.apply: //申请添加好友
-                Apply apply2 = new Apply(User.getCurrentUser(), friend, 0);
-                apply2.saveInBackground(new SaveCallback() {
+                Apply newApply = new Apply(User.getCurrentUser(), friend, 0);
+                newApply.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(AVException e) {
                         if(UI.error(ProfileCardActivity.this, e))  return;

@@ -330,7 +330,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public Loader<List<UserFriend>> onCreateLoader(int i, Bundle bundle) {
+	public Loader<List<UserFriend>> onCreateLoader(int id, Bundle args) {
 		// The spinner shows only for a first-page load. Later pages end through
 		// onLoadMoreComplete.
 		if (lastTime == null) {
@@ -388,12 +388,12 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView absListView, int i) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 
 	}
 
 	@Override
-	public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// Pull-to-refresh is enabled only while the first child's top is not scrolled above the
 		// list edge.
 		int topRowVerticalPosition = (listView == null || listView.getChildCount() == 0) 

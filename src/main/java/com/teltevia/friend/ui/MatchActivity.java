@@ -62,7 +62,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener,
 	 * restartLoader and destroyLoader use the same id, so a restart replaces any load still
 	 * running.
 	 */
-	private int LOADER_ID_FRIEND2 = 243;
+	private int LOADER_ID_MATCH_FRIEND = 243;
 	
 	private LoadMoreListView listView;
 	private SwipeRefreshLayout swipeRefresh;
@@ -163,7 +163,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener,
 		leftSex.setImageResource(leftFriend.getSexWhiteResourceId());
 		
 		// restartLoader starts a fresh load with the current lastTime and filter.
-		getSupportLoaderManager().restartLoader(LOADER_ID_FRIEND2, null, this);
+		getSupportLoaderManager().restartLoader(LOADER_ID_MATCH_FRIEND, null, this);
 	}
 
 	@Override
@@ -172,7 +172,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener,
 		// The load that onPause cut short runs again with the same lastTime and filter.
 		if (reload) {
 			reload = false;
-			getSupportLoaderManager().restartLoader(LOADER_ID_FRIEND2, null, this);
+			getSupportLoaderManager().restartLoader(LOADER_ID_MATCH_FRIEND, null, this);
 		}
 	}
 
@@ -182,7 +182,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener,
 		// Once the loader is destroyed, a load still in progress delivers no result to this
 		// activity; onResume then starts it again.
 		reload = getSupportLoaderManager().hasRunningLoaders();
-		getSupportLoaderManager().destroyLoader(LOADER_ID_FRIEND2);
+		getSupportLoaderManager().destroyLoader(LOADER_ID_MATCH_FRIEND);
 	}
 
 	@Override
@@ -382,7 +382,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener,
 			@Override
 			public void run() {
 				lastTime = null;
-				getSupportLoaderManager().restartLoader(LOADER_ID_FRIEND2, null, MatchActivity.this);
+				getSupportLoaderManager().restartLoader(LOADER_ID_MATCH_FRIEND, null, MatchActivity.this);
 			}
 		}, 300);
 	}
@@ -414,7 +414,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener,
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                getSupportLoaderManager().restartLoader(LOADER_ID_FRIEND2, null, MatchActivity.this);
+                getSupportLoaderManager().restartLoader(LOADER_ID_MATCH_FRIEND, null, MatchActivity.this);
             }
         }, 500);
     }

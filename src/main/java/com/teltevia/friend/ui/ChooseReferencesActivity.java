@@ -179,27 +179,27 @@ public class ChooseReferencesActivity extends BaseActivity {
 		 */
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder v;
+			ViewHolder holder;
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.activity_choose_references_listitem, null);
-				v = new ViewHolder();
-				v.face = (RoundedImageView) convertView.findViewById(R.id.face);
-				v.sex = (ImageView) convertView.findViewById(R.id.sex);
-				v.name = (TextView) convertView.findViewById(R.id.name);
-				v.choose = (Button) convertView.findViewById(R.id.choose);
+				holder = new ViewHolder();
+				holder.face = (RoundedImageView) convertView.findViewById(R.id.face);
+				holder.sex = (ImageView) convertView.findViewById(R.id.sex);
+				holder.name = (TextView) convertView.findViewById(R.id.name);
+				holder.choose = (Button) convertView.findViewById(R.id.choose);
 
-				convertView.setTag(v);
+				convertView.setTag(holder);
 			} else {
-				v = (ViewHolder) convertView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 
 			User user = getItem(position).getFriend();
-			User.displayFace(user, v.face);
-			v.sex.setImageResource(user.getSexResourceId());
-			v.name.setText(user.getName());
+			User.displayFace(user, holder.face);
+			holder.sex.setImageResource(user.getSexResourceId());
+			holder.name.setText(user.getName());
 
-			v.choose.setTag(position);
-			v.choose.setOnClickListener(clickChoose);
+			holder.choose.setTag(position);
+			holder.choose.setOnClickListener(clickChoose);
 
 			return convertView;
 		}

@@ -175,9 +175,9 @@ public class GalleryActivity extends BaseActivity {
 
 						@Override
 						public void onProgressUpdate(String imageUri, View loadingView,
-								int progressC, int total) {
+								int current, int total) {
 							progress.setMax(total);
-							progress.setProgress(progressC);
+							progress.setProgress(current);
 						}
 
 					});

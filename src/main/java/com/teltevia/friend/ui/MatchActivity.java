@@ -62,7 +62,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener,
 	 * restartLoader and destroyLoader use the same id, so a restart replaces any load still
 	 * running.
 	 */
-	private int LOADER_ID_FRIEND2 = 243;
+	private int LOADER_ID_MATCH_FRIEND = 243;
 	
 	private LoadMoreListView listView;
 	private SwipeRefreshLayout swipeRefresh;
@@ -163,7 +163,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener,
 		leftSex.setImageResource(leftFriend.getSexWhiteResourceId());
 		
 		// restartLoader starts a fresh load with the current lastTime and filter.
-		getSupportLoaderManager().restartLoader(LOADER_ID_FRIEND2, null, this);
+		getSupportLoaderManager().restartLoader(LOADER_ID_MATCH_FRIEND, null, this);
 	}
 
 	@Override
@@ -172,7 +172,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener,
 		// The load that onPause cut short runs again with the same lastTime and filter.
 		if (reload) {
 			reload = false;
-			getSupportLoaderManager().restartLoader(LOADER_ID_FRIEND2, null, this);
+			getSupportLoaderManager().restartLoader(LOADER_ID_MATCH_FRIEND, null, this);
 		}
 	}
 
@@ -182,7 +182,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener,
 		// Once the loader is destroyed, a load still in progress delivers no result to this
 		// activity; onResume then starts it again.
 		reload = getSupportLoaderManager().hasRunningLoaders();
-		getSupportLoaderManager().destroyLoader(LOADER_ID_FRIEND2);
+		getSupportLoaderManager().destroyLoader(LOADER_ID_MATCH_FRIEND);
 	}
 
 	@Override
@@ -330,7 +330,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public Loader<List<UserFriend>> onCreateLoader(int i, Bundle bundle) {
+	public Loader<List<UserFriend>> onCreateLoader(int id, Bundle args) {
 		// The spinner shows only for a first-page load. Later pages end through
 		// onLoadMoreComplete.
 		if (lastTime == null) {
@@ -382,18 +382,18 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener,
 			@Override
 			public void run() {
 				lastTime = null;
-				getSupportLoaderManager().restartLoader(LOADER_ID_FRIEND2, null, MatchActivity.this);
+				getSupportLoaderManager().restartLoader(LOADER_ID_MATCH_FRIEND, null, MatchActivity.this);
 			}
 		}, 300);
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView absListView, int i) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 
 	}
 
 	@Override
-	public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// Pull-to-refresh is enabled only while the first child's top is not scrolled above the
 		// list edge.
 		int topRowVerticalPosition = (listView == null || listView.getChildCount() == 0) 
@@ -414,7 +414,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener,
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                getSupportLoaderManager().restartLoader(LOADER_ID_FRIEND2, null, MatchActivity.this);
+                getSupportLoaderManager().restartLoader(LOADER_ID_MATCH_FRIEND, null, MatchActivity.this);
             }
         }, 500);
     }

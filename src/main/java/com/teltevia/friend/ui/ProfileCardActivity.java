@@ -518,7 +518,7 @@ public class ProfileCardActivity extends BaseActivity implements View.OnClickLis
                     switch (code) {
                         // Only code -1 produces a message. All other result codes are ignored
                         // silently.
-                        case -1:
+                        case SNS.RESULT_OK:
                             UI.makeToast(ProfileCardActivity.this, R.string.share_success);
                             return;
                     }
@@ -585,8 +585,8 @@ public class ProfileCardActivity extends BaseActivity implements View.OnClickLis
                 break;
 
             case R.id.apply: //申请添加好友
-                Apply apply2 = new Apply(User.getCurrentUser(), friend, 0);
-                apply2.saveInBackground(new SaveCallback() {
+                Apply newApply = new Apply(User.getCurrentUser(), friend, 0);
+                newApply.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(AVException e) {
                         if(UI.error(ProfileCardActivity.this, e))  return;

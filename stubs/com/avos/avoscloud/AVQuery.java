@@ -23,8 +23,8 @@ public class AVQuery<T extends AVObject> {
     /** Keys, "-key" for descending; the first is the primary key. */
     final List<String> order = new ArrayList<>();
     final List<String> includes = new ArrayList<>();
-    int lim = -1;
-    int skp;
+    int limit = -1;
+    int skip;
     private CachePolicy policy = CachePolicy.IGNORE_CACHE;
 
     AVQuery(String className, Class<T> cls) {
@@ -108,7 +108,7 @@ public class AVQuery<T extends AVObject> {
     }
 
     public AVQuery<T> limit(int limit) {
-        lim = limit;
+        this.limit = limit;
         return this;
     }
 
@@ -117,7 +117,7 @@ public class AVQuery<T extends AVObject> {
     }
 
     public AVQuery<T> skip(int skip) {
-        skp = skip;
+        this.skip = skip;
         return this;
     }
 
@@ -185,7 +185,7 @@ public class AVQuery<T extends AVObject> {
 
     /** Rows (or the count) from the cache or the store; store answers are always cached. */
     private Object run(boolean count, CachePolicy p) throws AVException {
-        String key = JSON.toJSONString(new Object[]{className, where, ors, order, lim, skp, includes, count},
+        String key = JSON.toJSONString(new Object[]{className, where, ors, order, limit, skip, includes, count},
                 SerializerFeature.MapSortField);
         if (p == CachePolicy.CACHE_ONLY || p == CachePolicy.CACHE_ELSE_NETWORK) {
             Object hit = Server.cached(key);

@@ -218,8 +218,8 @@ final class Server {
                 }
                 return 0;
             });
-            int from = Math.min(q.skp, rows.size());
-            int to = q.lim < 0 ? rows.size() : Math.min(rows.size(), from + q.lim);
+            int from = Math.min(q.skip, rows.size());
+            int to = q.limit < 0 ? rows.size() : Math.min(rows.size(), from + q.limit);
             List<Map<String, Object>> out = new ArrayList<>();
             for (Map<String, Object> r : rows.subList(from, to)) {
                 Map<String, Object> c = copy(r);

@@ -238,7 +238,7 @@ public class EMChatManager {
         Context context = EMChat.getInstance().context;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(
                     new NotificationChannel("chat", "Chat", NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(context, "chat");

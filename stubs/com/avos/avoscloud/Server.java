@@ -418,7 +418,7 @@ final class Server {
             }
             return l;
         }
-        return v instanceof BigDecimal ? (Object) ((BigDecimal) v).doubleValue() : v;
+        return v instanceof BigDecimal ? ((BigDecimal) v).doubleValue() : v;
     }
 
     /** A store value as the cloud sends it to functions' callers: HashMap / ArrayList, ISO dates. */

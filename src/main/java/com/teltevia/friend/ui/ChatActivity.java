@@ -31,6 +31,7 @@ import com.teltevia.friend.R;
 import com.teltevia.friend.adapter.MessageAdapter;
 import com.teltevia.friend.adapter.VoicePlayClickListener;
 import com.teltevia.friend.bus.UpdateChatHistoryEvent;
+import com.teltevia.friend.model.ChatHistory;
 import com.teltevia.friend.model.User;
 import com.teltevia.friend.utils.ImageUtils;
 import com.teltevia.friend.utils.StringUtils;
@@ -269,7 +270,7 @@ public class ChatActivity extends BaseActivity
         userMap.put(current.getObjectId(), current);
         // An extra value of 1 selects a one-to-one chat. Any other value is treated as a group
         // chat.
-        chatType = getExtraObj1(Integer.class) == 1 ? ChatType.Chat : ChatType.GroupChat;
+        chatType = getExtraObj1(Integer.class) == ChatHistory.CHAT ? ChatType.Chat : ChatType.GroupChat;
         toUsername = getExtraObj2(String.class);
 
         try {

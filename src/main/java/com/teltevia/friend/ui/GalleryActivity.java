@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import com.teltevia.friend.R;
 import com.teltevia.friend.ui.view.ViewPagerFixed;
 import com.teltevia.friend.utils.EMImageDownloader;
+import com.teltevia.friend.utils.UI;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -60,7 +61,7 @@ public class GalleryActivity extends BaseActivity {
 	private void initView() {
 		try {
 			photos.addAll(Arrays.asList(getIntent().getExtras().getStringArray(
-					"extra_obj1")));
+					UI.EXTRA_OBJ1)));
 			position = getExtraObj2(Integer.class);
 			secret = getIntent().getExtras().getString("secret");
 		} catch (Exception e) {

@@ -70,7 +70,7 @@ public class SigninActivity extends BaseActivity {
             UI.focus(this.phone);
             this.phone.setError(getString(R.string.phone_required));
         }
-        else if(phone.length() != 11 && !phone.equals("10000")) {
+        else if(phone.length() != 11 && !phone.equals(User.ASSISTANT_USERNAME)) {
             UI.focus(this.phone);
             this.phone.setError(getString(R.string.phone_invalid));
         }

@@ -173,8 +173,7 @@ public class TopicMessageActivity extends BaseActivity implements
         if(last == null) swipeRefresh.setRefreshing(true);
         // Receives last as the paging point: null for the newest page, otherwise the date of the
         // last shown comment.
-        Loader<List<PostComment>> loader = new PostMessageListLoader(this, last);
-        return loader;
+        return new PostMessageListLoader(this, last);
     }
 
     @Override

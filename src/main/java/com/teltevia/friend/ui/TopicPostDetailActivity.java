@@ -553,8 +553,7 @@ public class TopicPostDetailActivity extends BaseActivity implements
 		// load-more footer.
 		if(last == null)
 			swipeRefresh.setRefreshing(true);
-		Loader<List<PostComment>> loader = new PostCommentListLoader(this, post, last);
-		return loader;
+		return new PostCommentListLoader(this, post, last);
 	}
 	@Override
 	public void onLoadFinished(Loader<List<PostComment>> loader, List<PostComment> data) {
